@@ -309,7 +309,7 @@ public class ProcessHTMLContent extends ProcessContent {
                 int pos = content.indexOf("?>", startPos + 5);
                 if (pos > 0) {
                     // skip the end "?>" sequence
-                    startPos = pos + 2 + 1;
+                    startPos = pos + 2;
                 }
             }
             
@@ -320,7 +320,7 @@ public class ProcessHTMLContent extends ProcessContent {
                         + new String("<!DOCTYPE").length());
                 if (pos > 0) {
                     // skip the end ">" sequence
-                    startPos = pos + 1 + 1;
+                    startPos = pos + 1;
                 }
             }
 

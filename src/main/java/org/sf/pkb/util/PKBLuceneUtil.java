@@ -5,6 +5,7 @@ import java.io.File;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.NoSuchDirectoryException;
 import org.apache.lucene.util.Version;
 
 public class PKBLuceneUtil
@@ -26,7 +27,15 @@ public class PKBLuceneUtil
     {
         Directory directory = getIndexDirectory();
 
-        String   []fileNames = directory.listAll();
+        String   []fileNames = null;
+        try
+        {
+            fileNames = directory.listAll();
+        }
+        catch (NoSuchDirectoryException ex)
+        {
+            // no index yet
+        }
         if (fileNames != null) 
         {
             String   activeSegments = null;
@@ -50,7 +59,7 @@ public class PKBLuceneUtil
                         // generation suffix is a base-36 number
                         String str = fileNames[i].substring(pos+1);
                         int num = 0;
-                        for (int j=str.length()-1; j>=0; j--)
+                        for (int j=0; j<str.length(); j++)
                         {
                             char ch = str.charAt(j);
                             num = 0;

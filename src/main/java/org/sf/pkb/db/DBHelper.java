@@ -1,0 +1,166 @@
+package org.sf.pkb.db;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.sf.pkb.KnowledgeInfo;
+import org.sf.pkb.util.P;
+
+/**
+ * The program's own Derby database in <data>/db, created with its table on first use, and the
+ * search index that every change keeps in step with it.
+ */
+public class DBHelper {
+	private static Connection m_conn = null;
+
+	public static synchronized Connection getConnection() throws Exception {
+		if (m_conn == null || m_conn.isClosed()) {
+			new File(P.DIR.getPKBDataPath()).mkdirs();
+			m_conn = DriverManager.getConnection("jdbc:derby:" + P.DIR.getPKBDataPath() + File.separator + "db;create=true");
+			ResultSet rs = m_conn.getMetaData().getTables(null, null, "PKB_KNOWLEDGE", null);
+			boolean exists = rs.next();
+			rs.close();
+			if (!exists) {
+				Statement s = m_conn.createStatement();
+				s.execute("CREATE TABLE pkb_knowledge(id INT generated always as identity, subject VARCHAR(128), keywords VARCHAR(128), content BLOB)");
+				s.close();
+			}
+		}
+		return m_conn;
+	}
+
+	public static synchronized void closeConnection() {
+		try {
+			if (m_conn != null) {
+				m_conn.close();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		m_conn = null;
+	}
+
+	/**
+	 * Returns the new id, or -2 when an item with that subject exists.
+	 */
+	public static int addKnowledge(String subject, String keywords, String content) throws Exception {
+		Connection conn = getConnection();
+		PreparedStatement stat = conn.prepareStatement("SELECT id FROM pkb_knowledge WHERE subject = ?");
+		stat.setString(1, subject);
+		ResultSet rs = stat.executeQuery();
+		boolean duplicate = rs.next();
+		rs.close();
+		stat.close();
+		if (duplicate) {
+			return -2;
+		}
+		stat = conn.prepareStatement("INSERT INTO pkb_knowledge(subject, keywords, content) VALUES (?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
+		stat.setString(1, subject);
+		stat.setString(2, keywords);
+		stat.setBytes(3, content == null ? null : content.getBytes("UTF-8"));
+		stat.executeUpdate();
+		rs = stat.getGeneratedKeys();
+		rs.next();
+		int id = rs.getInt(1);
+		rs.close();
+		stat.close();
+		SearchIndexHelper.updateDocument(new KnowledgeInfo(id, subject, keywords, content));
+		return id;
+	}
+
+	public static int saveKnowledge(int id, String subject, String keywords, String content) throws Exception {
+		PreparedStatement stat = getConnection().prepareStatement("UPDATE pkb_knowledge SET subject = ?, keywords = ?, content = ? WHERE id = ?");
+		stat.setString(1, subject);
+		stat.setString(2, keywords);
+		stat.setBytes(3, content == null ? null : content.getBytes("UTF-8"));
+		stat.setInt(4, id);
+		stat.executeUpdate();
+		stat.close();
+		SearchIndexHelper.updateDocument(new KnowledgeInfo(id, subject, keywords, content));
+		return id;
+	}
+
+	public static void deleteKnowledge(int id) throws Exception {
+		PreparedStatement stat = getConnection().prepareStatement("DELETE FROM pkb_knowledge WHERE id = ?");
+		stat.setInt(1, id);
+		stat.executeUpdate();
+		stat.close();
+		SearchIndexHelper.deleteDocument(id);
+	}
+
+	/**
+	 * Null when there is no item with that id.
+	 */
+	public static KnowledgeInfo getKnowledgeByID(int id) throws Exception {
+		ArrayList<KnowledgeInfo> list = readKnowledge(true, " WHERE id = ?", id);
+		return list.size() == 0 ? null : list.get(0);
+	}
+
+	/**
+	 * "" when there is no item with that id or it cannot be read.
+	 */
+	public static String getKnowledgeContent(int id) {
+		try {
+			KnowledgeInfo info = getKnowledgeByID(id);
+			if (info != null) {
+				return info.getContent();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return "";
+	}
+
+	/**
+	 * "" gives every item; other text is looked up in the search index, best match first. Content
+	 * is left null, to be loaded when an item is shown.
+	 */
+	public static ArrayList<KnowledgeInfo> search(String query) throws Exception {
+		if (query == null || query.trim().length() == 0) {
+			return readKnowledge(false, " ORDER BY id");
+		}
+		return SearchIndexHelper.search(query, Integer.MAX_VALUE);
+	}
+
+	public static ArrayList<KnowledgeInfo> searchField(String field, String value, int max) throws Exception {
+		return SearchIndexHelper.searchField(field, value, max);
+	}
+
+	public static void rebuildIndex() throws Exception {
+		SearchIndexHelper.rebuild(readKnowledge(true, ""));
+	}
+
+	/**
+	 * Reads the items the condition picks, its parameters given as ids. Content is stored as UTF-8
+	 * bytes in a BLOB, or as text in a database that has not been upgraded yet; without
+	 * withContent it is left null.
+	 */
+	private static ArrayList<KnowledgeInfo> readKnowledge(boolean withContent, String condition, int... ids) throws Exception {
+		ArrayList<KnowledgeInfo> list = new ArrayList<KnowledgeInfo>();
+		PreparedStatement stat = getConnection().prepareStatement(
+				"SELECT id, subject, keywords" + (withContent ? ", content" : "") + " FROM pkb_knowledge" + condition);
+		for (int i = 0; i < ids.length; i++) {
+			stat.setInt(i + 1, ids[i]);
+		}
+		ResultSet rs = stat.executeQuery();
+		boolean isBlob = withContent && rs.getMetaData().getColumnType(4) == java.sql.Types.BLOB;
+		while (rs.next()) {
+			String content = null;
+			if (isBlob) {
+				byte[] bytes = rs.getBytes(4);
+				content = bytes == null ? "" : new String(bytes, "UTF-8");
+			} else if (withContent) {
+				content = rs.getString(4);
+			}
+			list.add(new KnowledgeInfo(rs.getInt(1), rs.getString(2), rs.getString(3), content));
+		}
+		rs.close();
+		stat.close();
+		return list;
+	}
+}
