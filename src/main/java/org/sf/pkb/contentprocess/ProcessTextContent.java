@@ -61,7 +61,7 @@ public class ProcessTextContent extends ProcessContent {
             i++;
         }
         if (IS_NO_WRAP) {
-            return "<div style=\"white-space:nowrap\">" + out + "</div>";
+            return "<span style=\"white-space:nowrap\">" + out + "</span>";
         }
         return out.toString();
     }

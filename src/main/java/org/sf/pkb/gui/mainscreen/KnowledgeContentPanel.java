@@ -238,6 +238,7 @@ public class KnowledgeContentPanel {
         d.left = new FormAttachment(0,0);
         d.right = new FormAttachment(100,0);
         m_browser.setLayoutData(d);
+        P.BOT.register(m_browser, P.BOT.WIDGET_Content_browser);
         
         m_browser.setUrl("about:blank");
         initializeBrowser(m_parent.getDisplay(),m_browser);
