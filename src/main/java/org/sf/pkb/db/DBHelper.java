@@ -5,10 +5,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 
 import org.sf.pkb.KnowledgeInfo;
+import org.sf.pkb.upgrade.Upgrade1ChangeContentToBlob;
 import org.sf.pkb.util.P;
 
 /**
@@ -46,7 +48,7 @@ public class DBHelper {
 	}
 
 	/**
-	 * Returns the new id, or -2 when an item with that subject exists.
+	 * Returns the new id, -2 when an item with that subject exists, or -10 as saveKnowledge does.
 	 */
 	public static int addKnowledge(String subject, String keywords, String content) throws Exception {
 		Connection conn = getConnection();
@@ -62,8 +64,9 @@ public class DBHelper {
 		stat = conn.prepareStatement("INSERT INTO pkb_knowledge(subject, keywords, content) VALUES (?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
 		stat.setString(1, subject);
 		stat.setString(2, keywords);
-		stat.setBytes(3, content == null ? null : content.getBytes("UTF-8"));
-		stat.executeUpdate();
+		if (!executeContentUpdate(stat, 3, content, "add", new KnowledgeInfo(-1, subject, keywords, content))) {
+			return -10;
+		}
 		rs = stat.getGeneratedKeys();
 		rs.next();
 		int id = rs.getInt(1);
@@ -73,13 +76,18 @@ public class DBHelper {
 		return id;
 	}
 
+	/**
+	 * Gives -10 when the content did not fit a database that is not upgraded yet; the upgrade was
+	 * offered then, and stores the item when the user takes it.
+	 */
 	public static int saveKnowledge(int id, String subject, String keywords, String content) throws Exception {
 		PreparedStatement stat = getConnection().prepareStatement("UPDATE pkb_knowledge SET subject = ?, keywords = ?, content = ? WHERE id = ?");
 		stat.setString(1, subject);
 		stat.setString(2, keywords);
-		stat.setBytes(3, content == null ? null : content.getBytes("UTF-8"));
 		stat.setInt(4, id);
-		stat.executeUpdate();
+		if (!executeContentUpdate(stat, 3, content, "save", new KnowledgeInfo(id, subject, keywords, content))) {
+			return -10;
+		}
 		stat.close();
 		SearchIndexHelper.updateDocument(new KnowledgeInfo(id, subject, keywords, content));
 		return id;
@@ -118,13 +126,19 @@ public class DBHelper {
 
 	/**
 	 * "" gives every item; other text is looked up in the search index, best match first. Content
-	 * is left null, to be loaded when an item is shown.
+	 * is left null, to be loaded when an item is shown. Nothing is found when the database or
+	 * the index cannot be read.
 	 */
-	public static ArrayList<KnowledgeInfo> search(String query) throws Exception {
-		if (query == null || query.trim().length() == 0) {
-			return readKnowledge(false, " ORDER BY id");
+	public static ArrayList<KnowledgeInfo> search(String query) {
+		try {
+			if (query == null || query.trim().length() == 0) {
+				return readKnowledge(false, " ORDER BY id");
+			}
+			return SearchIndexHelper.search(query, Integer.MAX_VALUE);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return new ArrayList<KnowledgeInfo>();
 		}
-		return SearchIndexHelper.search(query, Integer.MAX_VALUE);
 	}
 
 	public static ArrayList<KnowledgeInfo> searchField(String field, String value, int max) throws Exception {
@@ -136,9 +150,45 @@ public class DBHelper {
 	}
 
 	/**
-	 * Reads the items the condition picks, its parameters given as ids. Content is stored as UTF-8
-	 * bytes in a BLOB, or as text in a database that has not been upgraded yet; without
-	 * withContent it is left null.
+	 * Sets the content as UTF-8 bytes for a BLOB column, or as text for the column of a database
+	 * that is not upgraded yet, and runs the statement. Content such a text column cannot hold
+	 * offers the upgrade to a BLOB column, which then does the action; false tells so.
+	 */
+	private static boolean executeContentUpdate(PreparedStatement stat, int index, String content, String action,
+			KnowledgeInfo info) throws Exception {
+		if (stat.getParameterMetaData().getParameterType(index) == java.sql.Types.BLOB) {
+			stat.setBytes(index, content == null ? null : content.getBytes("UTF-8"));
+		} else {
+			stat.setString(index, content);
+		}
+		try {
+			stat.executeUpdate();
+			return true;
+		} catch (SQLException ex) {
+			if (!"22001".equals(ex.getSQLState())) {
+				throw ex;
+			}
+		}
+		stat.close();
+		Upgrade1ChangeContentToBlob.upgrade(action, info);
+		return false;
+	}
+
+	/**
+	 * A content column's value: UTF-8 bytes in a BLOB, or text in a database that has not been
+	 * upgraded yet.
+	 */
+	public static String readContent(ResultSet rs, int column) throws Exception {
+		if (rs.getMetaData().getColumnType(column) == java.sql.Types.BLOB) {
+			byte[] bytes = rs.getBytes(column);
+			return bytes == null ? "" : new String(bytes, "UTF-8");
+		}
+		return rs.getString(column);
+	}
+
+	/**
+	 * Reads the items the condition picks, its parameters given as ids; without withContent the
+	 * content is left null.
 	 */
 	private static ArrayList<KnowledgeInfo> readKnowledge(boolean withContent, String condition, int... ids) throws Exception {
 		ArrayList<KnowledgeInfo> list = new ArrayList<KnowledgeInfo>();
@@ -148,16 +198,8 @@ public class DBHelper {
 			stat.setInt(i + 1, ids[i]);
 		}
 		ResultSet rs = stat.executeQuery();
-		boolean isBlob = withContent && rs.getMetaData().getColumnType(4) == java.sql.Types.BLOB;
 		while (rs.next()) {
-			String content = null;
-			if (isBlob) {
-				byte[] bytes = rs.getBytes(4);
-				content = bytes == null ? "" : new String(bytes, "UTF-8");
-			} else if (withContent) {
-				content = rs.getString(4);
-			}
-			list.add(new KnowledgeInfo(rs.getInt(1), rs.getString(2), rs.getString(3), content));
+			list.add(new KnowledgeInfo(rs.getInt(1), rs.getString(2), rs.getString(3), withContent ? readContent(rs, 4) : null));
 		}
 		rs.close();
 		stat.close();

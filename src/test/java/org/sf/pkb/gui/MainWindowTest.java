@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,7 +23,6 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.swt.widgets.Widget;
 import org.junit.Test;
 import org.sf.pkb.db.DBHelper;
 import org.sf.pkb.gui.mainscreen.MainScreen;
@@ -88,10 +86,8 @@ public class MainWindowTest extends WindowTestBase {
 
 	/** A tool item by its text or tool tip. */
 	static ToolItem toolItem(String text) {
-		List<Widget> all = new ArrayList<Widget>();
-		collect(shell, all);
-		return (ToolItem) all.stream().filter(w -> w instanceof ToolItem
-				&& (text.equals(((ToolItem) w).getText()) || text.equals(((ToolItem) w).getToolTipText()))).findFirst().get();
+		return all(shell, ToolItem.class).stream()
+				.filter(item -> text.equals(item.getText()) || text.equals(item.getToolTipText())).findFirst().get();
 	}
 
 	@Test
@@ -223,6 +219,8 @@ public class MainWindowTest extends WindowTestBase {
 	static void drag(Control control, Rectangle from, Rectangle to) {
 		Point start = control.toDisplay(from.x + from.width / 2, from.y + from.height / 2);
 		Point end = control.toDisplay(to.x + to.width / 2, to.y + to.height / 2);
+		shell.forceActive();
+		dispatch();
 		Thread user = new Thread(() -> {
 			try {
 				Robot robot = new Robot();
@@ -243,19 +241,29 @@ public class MainWindowTest extends WindowTestBase {
 		dispatch();
 	}
 
+	static void mouseEvent(Control control, int type, int x, int y) {
+		Event event = new Event();
+		event.x = x;
+		event.y = y;
+		event.button = 1;
+		control.notifyListeners(type, event);
+	}
+
 	@Test
 	public void tabsReorderCloseShowAll() {
-		drag(folder(), folder().getItem(1).getBounds(), folder().getItem(0).getBounds());
+		// Content dragged onto Search: the drag starts where the pointer is.
+		Rectangle from = folder().getItem(1).getBounds();
+		Rectangle to = folder().getItem(0).getBounds();
+		display.setCursorLocation(folder().toDisplay(from.x + from.width / 2, from.y + from.height / 2));
+		mouseEvent(folder(), SWT.DragDetect, 0, 0);
+		mouseEvent(folder(), SWT.MouseMove, to.x + to.width / 2, to.y + to.height / 2);
+		mouseEvent(folder(), SWT.MouseUp, to.x + to.width / 2, to.y + to.height / 2);
 		assertEquals(List.of("Content", "Search"), tabTexts());
 		assertEquals("Content,Search", PreferenceDialog.getProperty("nav-panel-tabs-at-startup"));
 		folder().setSelection(0);
-		Rectangle bounds = folder().getItem(0).getBounds();
+		Rectangle close = folder().getItem(0).getBounds();
 		for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
-			Event event = new Event();
-			event.x = bounds.x + bounds.width - 8;
-			event.y = bounds.y + bounds.height / 2;
-			event.button = 1;
-			folder().notifyListeners(type, event);
+			mouseEvent(folder(), type, close.x + close.width - 8, close.y + close.height / 2);
 		}
 		waitFor(() -> folder().getItemCount() == 1);
 		assertEquals(List.of("Search"), tabTexts());
@@ -274,9 +282,7 @@ public class MainWindowTest extends WindowTestBase {
 		Table[] proposals = new Table[1];
 		waitFor(() -> {
 			for (Shell popup : display.getShells()) {
-				List<Widget> all = new ArrayList<Widget>();
-				collect(popup, all);
-				all.stream().filter(w -> w instanceof Table && w != find(P.BOT.WIDGET_ListView_list)).forEach(w -> proposals[0] = (Table) w);
+				all(popup, Table.class).forEach(table -> proposals[0] = table);
 			}
 			return proposals[0] != null && proposals[0].isVisible();
 		});
@@ -294,9 +300,7 @@ public class MainWindowTest extends WindowTestBase {
 				((Button) findText(dialog, "Highlight search keywords")).setSelection(false);
 				((Button) findText(dialog, "Do not wrap lines when viewing")).setSelection(true);
 				((Button) findText(dialog, "Do not wrap lines when editing")).setSelection(true);
-				List<Widget> all = new ArrayList<Widget>();
-				collect(dialog, all);
-				all.stream().filter(w -> w instanceof Text).forEach(w -> ((Text) w).setText("${pkb.base}/res2"));
+				all(dialog, Text.class).get(0).setText("${pkb.base}/res2");
 				click(findText(dialog, "OK"));
 			});
 			assertFalse(shown().contains("background-color:yellow"));
@@ -317,9 +321,7 @@ public class MainWindowTest extends WindowTestBase {
 		type(P.BOT.WIDGET_ContentEditComposite_stxt_content, "alpha Needle beta");
 		StyledText content = find(P.BOT.WIDGET_ContentEditComposite_stxt_content);
 		answering(() -> key(content, SWT.KeyDown, 'f', SWT.CONTROL), dialog -> {
-			List<Widget> all = new ArrayList<Widget>();
-			collect(dialog, all);
-			all.stream().filter(w -> w instanceof Text).forEach(w -> ((Text) w).setText("needle"));
+			all(dialog, Text.class).get(0).setText("needle");
 			click(findText(dialog, "OK"));
 		});
 		assertEquals("Needle", content.getSelectionText());

@@ -37,7 +37,6 @@ public abstract class WindowTestBase {
 			P.BOT.setTestMode();
 			display = new Display();
 			shell = PKBMain.createWindow(display);
-			shell.open();
 			dispatch();
 		}
 	}
@@ -55,13 +54,15 @@ public abstract class WindowTestBase {
 	}
 
 	/**
-	 * Finds a widget by the name it is registered under; the newest one, since a closed tab's
-	 * control stays behind, hidden.
+	 * Finds a widget, in any window, by the name it is registered under; the newest one, since a
+	 * closed tab's control stays behind, hidden.
 	 */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Widget> T find(String name) {
 		List<Widget> all = new ArrayList<Widget>();
-		collect(shell, all);
+		for (Shell each : display.getShells()) {
+			collect(each, all);
+		}
 		Widget found = null;
 		for (Widget widget : all) {
 			if (name.equals(widget.getData("org.eclipse.swtbot.widget.key"))) {
@@ -99,6 +100,14 @@ public abstract class WindowTestBase {
 				collectMenu(item.getMenu(), all);
 			}
 		}
+	}
+
+	/** The widgets of a kind below the widget, in tree order. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Widget> List<T> all(Widget parent, Class<T> kind) {
+		List<Widget> all = new ArrayList<Widget>();
+		collect(parent, all);
+		return (List<T>) all.stream().filter(kind::isInstance).toList();
 	}
 
 	/** Finds a button, tool item, menu item, tab or label below the widget by its text. */
@@ -157,8 +166,23 @@ public abstract class WindowTestBase {
 		void answer(Shell dialog);
 	}
 
+	/** Thrown by an answer when the newest dialog is not the one it is for (yet). */
+	static class NotYet extends RuntimeException {
+		NotYet(String message) {
+			super(message);
+		}
+	}
+
 	protected static Answer press(String button) {
-		return dialog -> click(findText(dialog, button));
+		return dialog -> {
+			Widget found;
+			try {
+				found = findText(dialog, button);
+			} catch (AssertionError ex) {
+				throw new NotYet(button);
+			}
+			click(found);
+		};
 	}
 
 	protected static List<String> answering(Runnable action, String... buttons) {
@@ -170,39 +194,59 @@ public abstract class WindowTestBase {
 	}
 
 	/**
-	 * Runs the action and answers the dialogs it opens, in order; gives the texts of the labels
-	 * each dialog showed.
+	 * Runs the action and answers the dialogs it opens, in order, always the newest one; gives the
+	 * texts of the labels each dialog showed. An answer that fails, or a dialog that does not come,
+	 * closes the dialogs and fails the test.
 	 */
 	protected static List<String> answering(Runnable action, Answer... answers) {
 		final List<String> messages = new ArrayList<String>();
+		final List<Throwable> failures = new ArrayList<Throwable>();
 		Runnable answer = new Runnable() {
 			int tries = 0;
 
 			public void run() {
-				for (Shell dialog : display.getShells()) {
-					if (dialog != shell && dialog.isVisible() && messages.size() < answers.length) {
-						List<Widget> all = new ArrayList<Widget>();
-						collect(dialog, all);
-						StringBuilder text = new StringBuilder();
-						for (Widget widget : all) {
-							if (widget instanceof Label) {
-								text.append(((Label) widget).getText());
-							}
-						}
-						messages.add(text.toString());
-						answers[messages.size() - 1].answer(dialog);
-						break;
+				Shell dialog = null;
+				for (Shell each : display.getShells()) {
+					if (each != shell && each.isVisible()) {
+						dialog = each;
 					}
 				}
-				if (messages.size() < answers.length && tries++ < 200) {
+				if (dialog != null && messages.size() < answers.length) {
+					StringBuilder text = new StringBuilder();
+					for (Label label : WindowTestBase.<Label>all(dialog, Label.class)) {
+						text.append(label.getText());
+					}
+					try {
+						answers[messages.size()].answer(dialog);
+						messages.add(text.toString());
+					} catch (NotYet ex) {
+						// a progress dialog, or not the dialog this answer is for yet
+					} catch (Throwable ex) {
+						failures.add(ex);
+					}
+				}
+				if (failures.isEmpty() && messages.size() < answers.length && tries++ < 300) {
 					display.timerExec(50, this);
+				} else if (messages.size() < answers.length) {
+					failures.add(new AssertionError("Dialog " + (messages.size() + 1) + " not answered"));
+					for (Shell each : display.getShells()) {
+						if (each != shell) {
+							each.dispose();
+						}
+					}
 				}
 			}
 		};
 		display.timerExec(50, answer);
-		action.run();
-		dispatch();
-		display.timerExec(-1, answer);
+		try {
+			action.run();
+			dispatch();
+		} finally {
+			display.timerExec(-1, answer);
+			if (!failures.isEmpty()) {
+				throw new AssertionError(failures.get(0));
+			}
+		}
 		return messages;
 	}
 }

@@ -1,0 +1,306 @@
+package org.sf.pkb.gui;
+
+import static org.junit.Assert.*;
+
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+import org.sf.pkb.KnowledgeInfo;
+import org.sf.pkb.db.DBHelper;
+import org.sf.pkb.gui.importpkb.WizardImport;
+import org.sf.pkb.link.PKBLink;
+import org.sf.pkb.link.PKBLinkHelper;
+import org.sf.pkb.upgrade.Upgrade1ChangeContentToBlob;
+import org.sf.pkb.util.P;
+
+public class ImportTest extends WindowTestBase {
+
+	static File base(String name) {
+		return new File(System.getProperty("pkb.base"), name);
+	}
+
+	/** Creates a Derby database with the given content column and items, and shuts it down. */
+	static void database(File db, String contentType, String... subjectsAndContents) throws Exception {
+		try (Connection conn = DriverManager.getConnection("jdbc:derby:" + db + ";create=true")) {
+			conn.createStatement().execute("CREATE TABLE pkb_knowledge(id INT generated always as identity, "
+					+ "subject VARCHAR(128), keywords VARCHAR(128), content " + contentType + ")");
+			PreparedStatement stat = conn.prepareStatement("INSERT INTO pkb_knowledge(subject, keywords, content) VALUES (?, 'imp', ?)");
+			for (int i = 0; i < subjectsAndContents.length; i += 2) {
+				stat.setString(1, subjectsAndContents[i]);
+				if (contentType.equals("BLOB")) {
+					stat.setBytes(2, subjectsAndContents[i + 1].getBytes("UTF-8"));
+				} else {
+					stat.setString(2, subjectsAndContents[i + 1]);
+				}
+				stat.executeUpdate();
+			}
+		}
+		try {
+			DriverManager.getConnection("jdbc:derby:" + db + ";shutdown=true");
+		} catch (SQLException ex) {
+			// shut down
+		}
+	}
+
+	/** A knowledge base folder: pkb.jar, pkb.config naming its resources folder, data/db. */
+	static File source(String name, String existing) throws Exception {
+		File dir = base(name);
+		new File(dir, "res/pics").mkdirs();
+		Files.write(new File(dir, "res/pics/a.png").toPath(), new byte[] { 1, 2, 3 });
+		Files.write(new File(dir, "pkb.jar").toPath(), new byte[0]);
+		Files.writeString(new File(dir, "pkb.config").toPath(), "pkb-external-resources-base-dir=${pkb.base}/res\n");
+		database(new File(dir, "data/db"), "BLOB", existing, "theirs", name + " target", "img pkb://img/pics/a.png",
+				name + " linker", "see pkb://knowledge/get?id=2");
+		return dir;
+	}
+
+	static File backup(String name) {
+		File zip = base(name);
+		ProgressBarDialog pb = new ProgressBarDialog(shell);
+		pb.registerProcessThread(new BackupThread(100, pb, zip.getPath()));
+		pb.open();
+		return zip;
+	}
+
+	static WizardImport wizard(Shell dialog) {
+		return (WizardImport) ((WizardDialog) dialog.getData()).getCurrentPage().getWizard();
+	}
+
+	static List<String> next(Shell dialog, String... answers) {
+		return answering(() -> click(findText(dialog, IDialogConstants.NEXT_LABEL)), answers);
+	}
+
+	/** Chooses the source on the first page; a backup file's path is asked for in a dialog. */
+	static void source(Shell dialog, int type, String location) {
+		Combo combo = find(P.BOT.WIZARDimport_PAGEselectSource_selectSource);
+		combo.select(type);
+		if (type == 1) {
+			answering(() -> combo.notifyListeners(SWT.Selection, new Event()), input -> {
+				all(input, Text.class).get(0).setText(location);
+				click(findText(input, "OK"));
+			});
+		} else {
+			all(dialog, Text.class).get(0).setText(location);
+		}
+	}
+
+	static Table table(Shell dialog) {
+		return all(dialog, Table.class).get(0);
+	}
+
+	static void menu(Shell dialog, String item) {
+		for (MenuItem each : table(dialog).getMenu().getItems()) {
+			if (each.getText().equals(item)) {
+				click(each);
+			}
+		}
+	}
+
+	/** The rows as "subject:checked". */
+	static List<String> rows(Shell dialog) {
+		List<String> rows = new ArrayList<String>();
+		for (TableItem item : table(dialog).getItems()) {
+			rows.add(item.getText() + ":" + item.getChecked());
+		}
+		return rows;
+	}
+
+	@Test
+	public void importFromFolder() throws Exception {
+		DBHelper.addKnowledge("Imp1 existing", "k", "mine");
+		File src = source("Imp1", "Imp1 existing");
+		List<String> seen = new ArrayList<String>();
+		answering(() -> click(find(P.BOT.MENU_File_import)), dialog -> {
+			seen.addAll(next(dialog, "OK"));
+			source(dialog, 2, base("nowhere").getPath());
+			seen.addAll(next(dialog, "OK"));
+			source(dialog, 2, src.getPath());
+			next(dialog);
+			seen.addAll(rows(dialog));
+			menu(dialog, "Select none");
+			seen.addAll(next(dialog, "OK"));
+			menu(dialog, "Select none existing items only");
+			seen.addAll(next(dialog, "Yes"));
+			seen.add(all(dialog, Label.class).stream().map(l -> l.getText())
+					.filter(t -> t.contains("added")).findFirst().get());
+			click(findText(dialog, IDialogConstants.FINISH_LABEL));
+		});
+		assertEquals(List.of("Please select an import source.", "Directory does not contain any PKB database.",
+				"Imp1 existing:false", "Imp1 linker:true", "Imp1 target:true", "Please choose items to import.",
+				"You have chosen 2 items, continue?", "2 item(s) added, 0 item(s) overwritten."), seen);
+		KnowledgeInfo linker = DBHelper.searchField("subject", "Imp1 linker", 1).get(0);
+		String link = DBHelper.getKnowledgeContent(linker.getId()).substring(4);
+		assertEquals("Imp1 target", PKBLinkHelper.click(new PKBLink(link)).get(0).getSubject());
+		assertEquals("mine", DBHelper.getKnowledgeContent(DBHelper.searchField("subject", "Imp1 existing", 1).get(0).getId()));
+		assertTrue(new File(P.DIR.getPKBResourcePath(), "pics/a.png").isFile());
+	}
+
+	@Test
+	public void importFromBackup() throws Exception {
+		int id = DBHelper.addKnowledge("Imp2 kept", "k", "kept content");
+		File zip = backup("imp2.zip");
+		DBHelper.deleteKnowledge(id);
+		File notZip = base("imp2.txt");
+		Files.writeString(notZip.toPath(), "not a zip");
+		List<String> seen = new ArrayList<String>();
+		File[] temp = new File[1];
+		answering(() -> click(find(P.BOT.MENU_File_import)), dialog -> {
+			source(dialog, 1, notZip.getPath());
+			seen.addAll(next(dialog, "OK"));
+			source(dialog, 1, zip.getPath());
+			next(dialog);
+			temp[0] = new File(wizard(dialog).data.getDBLocation()).getParentFile().getParentFile();
+			seen.addAll(rows(dialog).stream().filter(row -> row.endsWith("true")).toList());
+			seen.addAll(next(dialog, "Yes"));
+			click(findText(dialog, IDialogConstants.FINISH_LABEL));
+		});
+		assertEquals(List.of("Error process file " + notZip.getPath(), "Imp2 kept:true", "You have chosen 1 item, continue?"), seen);
+		assertEquals("kept content", DBHelper.getKnowledgeContent(DBHelper.searchField("subject", "Imp2 kept", 1).get(0).getId()));
+		assertTrue(temp[0].getName().startsWith("pkb_temp"));
+		assertFalse(temp[0].exists());
+	}
+
+	@Test
+	public void itemPage() throws Exception {
+		DBHelper.addKnowledge("Imp3 existing", "k", "mine");
+		File src = source("Imp3", "Imp3 existing");
+		List<List<String>> seen = new ArrayList<List<String>>();
+		answering(() -> click(find(P.BOT.MENU_File_import)), dialog -> {
+			source(dialog, 2, src.getPath());
+			next(dialog);
+			for (String item : new String[] { "Select all", "Select none", "Select existing items only",
+					"Select none existing items only", "Reverse selection" }) {
+				menu(dialog, item);
+				seen.add(rows(dialog));
+			}
+			table(dialog).setSelection(2);
+			answering(() -> menu(dialog, "View content"), view -> {
+				seen.add(List.of(all(view, Text.class).get(0).getText()));
+				click(findText(view, "OK"));
+			});
+			Text filter = all(table(dialog).getParent(), Text.class).get(0);
+			filter.setText("LINK");
+			key(filter, SWT.KeyUp, 'k', 0);
+			seen.add(rows(dialog));
+			answering(() -> click(findText(dialog, IDialogConstants.CANCEL_LABEL)), "Yes");
+		});
+		assertEquals(List.of("Imp3 existing:true", "Imp3 linker:true", "Imp3 target:true"), seen.get(0));
+		assertEquals(List.of("Imp3 existing:false", "Imp3 linker:false", "Imp3 target:false"), seen.get(1));
+		assertEquals(List.of("Imp3 existing:true", "Imp3 linker:false", "Imp3 target:false"), seen.get(2));
+		assertEquals(List.of("Imp3 existing:false", "Imp3 linker:true", "Imp3 target:true"), seen.get(3));
+		assertEquals(List.of("Imp3 existing:true", "Imp3 linker:false", "Imp3 target:false"), seen.get(4));
+		assertEquals(List.of("img pkb://img/pics/a.png"), seen.get(5));
+		assertEquals(List.of("Imp3 linker:false"), seen.get(6));
+	}
+
+	@Test
+	public void backupWritesDatabaseZip() throws Exception {
+		DBHelper.addKnowledge("Imp4 saved", "k", "c");
+		try (ZipFile zip = new ZipFile(backup("imp4.zip"))) {
+			assertNotNull(zip.getEntry("db/service.properties"));
+			assertTrue(zip.stream().allMatch(entry -> entry.getName().startsWith("db/")));
+		}
+		assertNotNull(DBHelper.getKnowledgeByID(DBHelper.addKnowledge("Imp4 after", "k", "c")));
+	}
+
+	@Test
+	public void restore() throws Exception {
+		DBHelper.addKnowledge("Imp5 kept", "k", "kept");
+		File zip = backup("imp5.zip");
+		int later = DBHelper.addKnowledge("Imp5 later", "k", "later");
+		List<String> seen = answering(() -> click(find(P.BOT.MENU_File_restore)), input -> {
+			all(input, Text.class).get(0).setText(zip.getPath());
+			click(findText(input, "OK"));
+		}, press("Yes"), press("OK"));
+		assertEquals("Restored!", seen.get(2));
+		assertEquals(1, DBHelper.searchField("subject", "Imp5 kept", 5).size());
+		assertNull(DBHelper.getKnowledgeByID(later));
+		assertTrue(DBHelper.search("later").stream().noneMatch(info -> info.getSubject().equals("Imp5 later")));
+	}
+
+	/** Replaces the program's database with one whose content column is text, as older ones have. */
+	static void oldDatabase(String subject, String content) throws Exception {
+		File db = new File(P.DIR.getPKBDataPath(), "db");
+		DBHelper.closeConnection();
+		try {
+			DriverManager.getConnection("jdbc:derby:" + db + ";shutdown=true");
+		} catch (SQLException ex) {
+			// shut down
+		}
+		RestoreThread.deleteDirectory(db);
+		database(db, "VARCHAR(32672)", subject, content);
+	}
+
+	interface Action {
+		void run() throws Exception;
+	}
+
+	/** Runs the action while a user keeps pressing Return, which answers a native message box. */
+	static void pressingReturn(Action action) throws Exception {
+		boolean[] done = new boolean[1];
+		Thread user = new Thread(() -> {
+			try {
+				Robot robot = new Robot();
+				while (!done[0]) {
+					robot.delay(1000);
+					robot.keyPress(KeyEvent.VK_ENTER);
+					robot.keyRelease(KeyEvent.VK_ENTER);
+				}
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		((Control) find(P.BOT.WIDGET_ListView_list)).setFocus();
+		user.start();
+		try {
+			action.run();
+		} finally {
+			done[0] = true;
+			user.join();
+		}
+	}
+
+	@Test
+	public void upgrade() throws Exception {
+		oldDatabase("Upg6 old", "old text");
+		pressingReturn(Upgrade1ChangeContentToBlob::upgrade);
+		assertFalse(Upgrade1ChangeContentToBlob.needToUpgrade());
+		KnowledgeInfo info = DBHelper.search("old").get(0);
+		assertEquals("Upg6 old", info.getSubject());
+		assertEquals("old text", DBHelper.getKnowledgeContent(info.getId()));
+
+		oldDatabase("Upg6 old", "old text");
+		String longContent = "y".repeat(40000);
+		int[] result = new int[1];
+		// Return answers No to the upgrade that the save offers.
+		pressingReturn(() -> result[0] = DBHelper.saveKnowledge(1, "Upg6 old", "imp", longContent));
+		assertEquals(-10, result[0]);
+		assertEquals("old text", DBHelper.getKnowledgeContent(1));
+		ProgressBarDialog pb = new ProgressBarDialog(shell);
+		pb.registerProcessThread(new Upgrade1ChangeContentToBlob(100, pb, "save", new KnowledgeInfo(1, "Upg6 old", "imp", longContent)));
+		pb.open();
+		assertEquals(longContent, DBHelper.getKnowledgeContent(DBHelper.search("old").get(0).getId()));
+	}
+}
