@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -29,6 +28,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 import org.sf.pkb.KnowledgeInfo;
 import org.sf.pkb.db.DBHelper;
+import org.sf.pkb.gui.importpkb.ImportFromDBHelper;
 import org.sf.pkb.gui.importpkb.WizardImport;
 import org.sf.pkb.link.PKBLink;
 import org.sf.pkb.link.PKBLinkHelper;
@@ -57,11 +57,7 @@ public class ImportTest extends WindowTestBase {
 				stat.executeUpdate();
 			}
 		}
-		try {
-			DriverManager.getConnection("jdbc:derby:" + db + ";shutdown=true");
-		} catch (SQLException ex) {
-			// shut down
-		}
+		new ImportFromDBHelper(db.getPath()).shutdownDB();
 	}
 
 	/** A knowledge base folder: pkb.jar, pkb.config naming its resources folder, data/db. */
@@ -244,11 +240,7 @@ public class ImportTest extends WindowTestBase {
 	static void oldDatabase(String subject, String content) throws Exception {
 		File db = new File(P.DIR.getPKBDataPath(), "db");
 		DBHelper.closeConnection();
-		try {
-			DriverManager.getConnection("jdbc:derby:" + db + ";shutdown=true");
-		} catch (SQLException ex) {
-			// shut down
-		}
+		new ImportFromDBHelper(db.getPath()).shutdownDB();
 		RestoreThread.deleteDirectory(db);
 		database(db, "VARCHAR(32672)", subject, content);
 	}
