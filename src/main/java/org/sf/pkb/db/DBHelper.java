@@ -24,16 +24,24 @@ public class DBHelper {
 		if (m_conn == null || m_conn.isClosed()) {
 			new File(P.DIR.getPKBDataPath()).mkdirs();
 			m_conn = DriverManager.getConnection("jdbc:derby:" + P.DIR.getPKBDataPath() + File.separator + "db;create=true");
-			ResultSet rs = m_conn.getMetaData().getTables(null, null, "PKB_KNOWLEDGE", null);
-			boolean exists = rs.next();
-			rs.close();
-			if (!exists) {
-				Statement s = m_conn.createStatement();
-				s.execute("CREATE TABLE pkb_knowledge(id INT generated always as identity, subject VARCHAR(128), keywords VARCHAR(128), content BLOB)");
-				s.close();
-			}
+			createTableIfMissing(m_conn, "PKB_KNOWLEDGE",
+					"CREATE TABLE pkb_knowledge(id INT generated always as identity, subject VARCHAR(128), keywords VARCHAR(128), content BLOB)");
 		}
 		return m_conn;
+	}
+
+	/**
+	 * Runs the create statement when the database has no table of that (upper case) name.
+	 */
+	public static void createTableIfMissing(Connection conn, String table, String createSql) throws Exception {
+		ResultSet rs = conn.getMetaData().getTables(null, null, table, null);
+		boolean exists = rs.next();
+		rs.close();
+		if (!exists) {
+			Statement s = conn.createStatement();
+			s.execute(createSql);
+			s.close();
+		}
 	}
 
 	public static synchronized void closeConnection() {

@@ -123,15 +123,7 @@ public class KnowledgeTreeComponent {
 	private Connection getConnection() throws Exception
 	{
 		Connection conn = DBHelper.getConnection();
-		ResultSet rs = conn.getMetaData().getTables(null, null, "PKB_TREE", null);
-		boolean exists = rs.next();
-		rs.close();
-		if(!exists)
-		{
-			Statement s = conn.createStatement();
-			s.execute("CREATE TABLE pkb_tree(id INT, parent_id INT, position INT)");
-			s.close();
-		}
+		DBHelper.createTableIfMissing(conn, "PKB_TREE", "CREATE TABLE pkb_tree(id INT, parent_id INT, position INT)");
 		return conn;
 	}
 
