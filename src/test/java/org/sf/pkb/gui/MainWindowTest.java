@@ -194,14 +194,15 @@ public class MainWindowTest extends WindowTestBase {
 		ToolItem back = toolItem("Backward");
 		ToolItem forward = toolItem("Forward");
 		assertTrue(back.getEnabled());
-		List<String> menu = Arrays.stream(back.getParent().getMenu().getItems()).map(item -> item.getText()).toList();
-		assertTrue(menu.contains("Job8 first"));
-		click(back);
+		click(Arrays.stream(back.getParent().getMenu().getItems()).filter(item -> item.getText().equals("Job8 first")).findFirst().get());
 		assertEquals("Job8 first", GlobalData.currentInfo.getSubject());
 		assertTrue(shown().contains("one"));
 		assertTrue(forward.getEnabled());
 		click(forward);
 		assertEquals("Job8 second", GlobalData.currentInfo.getSubject());
+		assertTrue(shown().contains("two"));
+		click(back);
+		assertEquals("Job8 first", GlobalData.currentInfo.getSubject());
 	}
 
 	static CTabFolder folder() {
@@ -332,16 +333,23 @@ public class MainWindowTest extends WindowTestBase {
 		return Arrays.stream(tree.getItems()).filter(item -> item.getText().equals(subject)).findFirst().orElse(null);
 	}
 
+	/** Drags a top-level item of the Content tree onto another, with the real mouse. */
+	static Tree dragInTree(String subject, String onto) {
+		Tree tree = find(P.BOT.WIDGET_TreeView_tree);
+		((CTabFolder) tree.getParent()).setSelection(1);
+		tree.showItem(treeItem(tree, onto));
+		tree.showItem(treeItem(tree, subject));
+		dispatch();
+		drag(tree, treeItem(tree, subject).getBounds(), treeItem(tree, onto).getBounds());
+		waitFor(() -> treeItem(tree, subject) == null);
+		return tree;
+	}
+
 	@Test
 	public void tree() {
 		int parent = addItem("Job10 parent", "p10");
 		addItem("Job10 child", "c10");
-		Tree tree = find(P.BOT.WIDGET_TreeView_tree);
-		((CTabFolder) tree.getParent()).setSelection(1);
-		tree.showItem(treeItem(tree, "Job10 child"));
-		dispatch();
-		drag(tree, treeItem(tree, "Job10 child").getBounds(), treeItem(tree, "Job10 parent").getBounds());
-		waitFor(() -> treeItem(tree, "Job10 child") == null);
+		Tree tree = dragInTree("Job10 child", "Job10 parent");
 		assertEquals("Job10 child", treeItem(tree, "Job10 parent").getItem(0).getText());
 		MainScreen.Widget.getKnowledgeNavPanel().getKnowledgeTreeComponent().save();
 		Shell restarted = new Shell(display);

@@ -284,6 +284,7 @@ public class KnowledgeContentPanel {
                 menuItem.setText(pkbItem.getSubject());
                 menuItem.addListener(SWT.Selection, new Listener(){
                     public void handleEvent(Event event) {
+                        HelperNavigation.navTo(pkbItem);
                     }
                 });
             } else if ( item instanceof NAVURLItem ) {
@@ -292,6 +293,7 @@ public class KnowledgeContentPanel {
                 menuItem.setText(urlItem.getURL());
                 menuItem.addListener(SWT.Selection, new Listener(){
                     public void handleEvent(Event event) {
+                        HelperNavigation.navTo(urlItem);
                     }
                 });
             }

@@ -69,6 +69,14 @@ public class HelperNavigation {
 		}
 	}
 
+	/**
+	 * Shows an entry chosen in the history menu, as going back or forward to it does.
+	 */
+	public static void navTo(NAVItem item) {
+		m_current = m_history.indexOf(item);
+		show(item);
+	}
+
 	public static boolean canNavBackward() {
 		return m_current>0;
 	}
