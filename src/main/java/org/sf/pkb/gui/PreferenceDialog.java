@@ -64,7 +64,11 @@ public class PreferenceDialog extends Dialog {
 		m_props = props;
 	}
 
+	/**
+	 * The resources folder is always written, so an import from this base finds its files.
+	 */
 	public static void saveProperties() {
+		setProperty(PKBDirUtil.RESOURCES_BASE_DIR_KEY, getProperty(PKBDirUtil.RESOURCES_BASE_DIR_KEY));
 		try (OutputStream out = new FileOutputStream(getConfigFile())) {
 			m_props.store(out, "PKB settings");
 		} catch (Exception ex) {

@@ -60,13 +60,21 @@ public class ImportTest extends WindowTestBase {
 		new ImportFromDBHelper(db.getPath()).shutdownDB();
 	}
 
-	/** A knowledge base folder: pkb.jar, pkb.config naming its resources folder, data/db. */
+	/** A knowledge base folder: pkb.jar, the pkb.config that the program saves there, resources, data/db. */
 	static File source(String name, String existing) throws Exception {
 		File dir = base(name);
-		new File(dir, "res/pics").mkdirs();
-		Files.write(new File(dir, "res/pics/a.png").toPath(), new byte[] { 1, 2, 3 });
+		new File(dir, "resources/pics").mkdirs();
+		Files.write(new File(dir, "resources/pics/a.png").toPath(), new byte[] { 1, 2, 3 });
 		Files.write(new File(dir, "pkb.jar").toPath(), new byte[0]);
-		Files.writeString(new File(dir, "pkb.config").toPath(), "pkb-external-resources-base-dir=${pkb.base}/res\n");
+		String own = System.getProperty("pkb.base");
+		System.setProperty("pkb.base", dir.getPath());
+		try {
+			PreferenceDialog.loadProperties();
+			PreferenceDialog.saveProperties();
+		} finally {
+			System.setProperty("pkb.base", own);
+			PreferenceDialog.loadProperties();
+		}
 		database(new File(dir, "data/db"), "BLOB", existing, "theirs", name + " target", "img pkb://img/pics/a.png",
 				name + " linker", "see pkb://knowledge/get?id=2");
 		return dir;
