@@ -58,7 +58,7 @@ public class RestoreThread extends ProcessThread {
 		GlobalData.currentInfo = null;
 		MainScreen.Widget.getKnowledgeNavPanel().refreshAutoCompleteKeywords();
 		PKBEvent.fireEvent(PKBEvent.EV_SEARCH);
-		PKBEvent.fireEvent(PKBEvent.KN_TreeView, PKBEvent.EV_REFRESH, false);
+		MainScreen.Widget.getKnowledgeNavPanel().getKnowledgeTreeComponent().reload();
 		PKBEvent.fireEvent(PKBEvent.EV_SHOW_INFO);
 		if (thread.m_restored) {
 			PKBMain.showSuccessMessage("Restored!");

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -25,11 +26,15 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.junit.Test;
 import org.sf.pkb.KnowledgeInfo;
 import org.sf.pkb.db.DBHelper;
 import org.sf.pkb.gui.importpkb.ImportFromDBHelper;
 import org.sf.pkb.gui.importpkb.WizardImport;
+import org.sf.pkb.gui.mainscreen.MainScreen;
+import org.sf.pkb.gui.mainscreen.treenav.KnowledgeTreeComponent;
+import org.sf.pkb.kevent.PKBEvent;
 import org.sf.pkb.link.PKBLink;
 import org.sf.pkb.link.PKBLinkHelper;
 import org.sf.pkb.upgrade.Upgrade1ChangeContentToBlob;
@@ -231,17 +236,35 @@ public class ImportTest extends WindowTestBase {
 
 	@Test
 	public void restore() throws Exception {
-		DBHelper.addKnowledge("Imp5 kept", "k", "kept");
+		int kept = DBHelper.addKnowledge("Imp5 kept", "k", "kept");
+		int parent = DBHelper.addKnowledge("Imp5 parent", "k", "p");
+		DBHelper.addKnowledge("Imp5 other", "k", "o");
+		PKBEvent.fireEvent(PKBEvent.KN_TreeView, PKBEvent.EV_REFRESH, false);
+		MainWindowTest.dragInTree("Imp5 kept", "Imp5 parent");
+		KnowledgeTreeComponent component = MainScreen.Widget.getKnowledgeNavPanel().getKnowledgeTreeComponent();
+		component.save();
 		File zip = backup("imp5.zip");
+		MainWindowTest.dragInTree("Imp5 parent", "Imp5 other");
 		int later = DBHelper.addKnowledge("Imp5 later", "k", "later");
 		List<String> seen = answering(() -> click(find(P.BOT.MENU_File_restore)), input -> {
 			all(input, Text.class).get(0).setText(zip.getPath());
 			click(findText(input, "OK"));
 		}, press("Yes"), press("OK"));
 		assertEquals("Restored!", seen.get(2));
-		assertEquals(1, DBHelper.searchField("subject", "Imp5 kept", 5).size());
+		assertEquals(1, DBHelper.searchField("subject", "Imp5 kept", 5).stream().filter(info -> info.getId() == kept).count());
 		assertNull(DBHelper.getKnowledgeByID(later));
 		assertTrue(DBHelper.search("later").stream().noneMatch(info -> info.getSubject().equals("Imp5 later")));
+		Tree tree = find(P.BOT.WIDGET_TreeView_tree);
+		assertEquals("Imp5 kept", MainWindowTest.treeItem(tree, "Imp5 parent").getItem(0).getText());
+		assertEquals(0, MainWindowTest.treeItem(tree, "Imp5 other").getItemCount());
+		component.save();
+		PreparedStatement stat = DBHelper.getConnection().prepareStatement("SELECT parent_id FROM pkb_tree WHERE id = ?");
+		for (int[] idAndParent : new int[][] { { kept, parent }, { parent, 0 } }) {
+			stat.setInt(1, idAndParent[0]);
+			ResultSet rs = stat.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(idAndParent[1], rs.getInt(1));
+		}
 	}
 
 	/** Replaces the program's database with one whose content column is text, as older ones have. */

@@ -212,6 +212,15 @@ public class KnowledgeTreeComponent {
 	}
 
 	/**
+	 * Reads the items and their arrangement again, as the first setup does, and shows them.
+	 */
+	public void reload()
+	{
+		load();
+		fill(0);
+	}
+
+	/**
 	 * Reads the items again: new ones go last at the top level, deleted ones leave, the rest keep
 	 * their places with their current subjects.
 	 */
