@@ -30,9 +30,8 @@ public class ProcessHTMLContent extends ProcessContent {
             
             if (keywords != null) {
                 for (int i=0; i<keywords.length; i++) {
-                    // A keyword that is a single quote character passes both tests, so
-                    // substring(1, 0) throws and the whole method returns the input unchanged.
-                    if(keywords[i].startsWith("\"")  && keywords[i].endsWith("\"")) {
+                    // A keyword that is a single quote character is kept as it is.
+                    if(keywords[i].length() > 1 && keywords[i].startsWith("\"")  && keywords[i].endsWith("\"")) {
                         keywords[i] = keywords[i].substring(1, keywords[i].length()-1);
                     }
                     keywords[i] = keywords[i].toLowerCase();
@@ -144,7 +143,7 @@ public class ProcessHTMLContent extends ProcessContent {
                     /* Check if the token is nested in html tag */
                     int pos1 = offsetAtt.startOffset() - 1;
                     char tag1 = ' ';
-                    while (true) {
+                    while (pos1 >= 0) {
                         char ch = htmlText.charAt(pos1);
                         if (ch == '<' || ch == '>') {
                             pos1++;

@@ -164,7 +164,8 @@ public class DBHelper {
 	 */
 	private static boolean executeContentUpdate(PreparedStatement stat, int index, String content, String action,
 			KnowledgeInfo info) throws Exception {
-		if (stat.getParameterMetaData().getParameterType(index) == java.sql.Types.BLOB) {
+		boolean blob = stat.getParameterMetaData().getParameterType(index) == java.sql.Types.BLOB;
+		if (blob) {
 			stat.setBytes(index, content == null ? null : content.getBytes("UTF-8"));
 		} else {
 			stat.setString(index, content);
@@ -173,7 +174,8 @@ public class DBHelper {
 			stat.executeUpdate();
 			return true;
 		} catch (SQLException ex) {
-			if (!"22001".equals(ex.getSQLState())) {
+			// A subject or keywords too long for its column throws as any other failure.
+			if (blob || !"22001".equals(ex.getSQLState())) {
 				throw ex;
 			}
 		}
@@ -191,7 +193,7 @@ public class DBHelper {
 			byte[] bytes = rs.getBytes(column);
 			return bytes == null ? "" : new String(bytes, "UTF-8");
 		}
-		return rs.getString(column);
+		return java.util.Objects.toString(rs.getString(column), "");
 	}
 
 	/**

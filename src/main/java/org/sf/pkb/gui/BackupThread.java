@@ -37,6 +37,7 @@ public class BackupThread extends ProcessThread {
 				addToZip(zip, new File(tempDir, "db"), "db/");
 			}
 			update("Finished", 100);
+			m_done = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			update("Error occurs during backup!", 100);

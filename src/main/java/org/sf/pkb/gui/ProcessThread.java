@@ -6,6 +6,8 @@ package org.sf.pkb.gui;
 public abstract class ProcessThread extends Thread {
 	protected int m_max;
 	protected ProgressBarDialog m_dialog;
+	/** Set by a process that reached its end without a failure. */
+	protected boolean m_done = false;
 
 	public ProcessThread(int max, ProgressBarDialog dialog) {
 		m_max = max;
@@ -13,6 +15,10 @@ public abstract class ProcessThread extends Thread {
 	}
 
 	public abstract void process();
+
+	public boolean isDone() {
+		return m_done;
+	}
 
 	public void run() {
 		try {

@@ -133,7 +133,8 @@ public class PKBFileLink extends PKBLink{
 		StringBuffer attrBuf = new StringBuffer();
 		
 		// Every query parameter except text, path and type becomes a tag attribute. A src or href
-		// parameter replaces the generated one.
+		// parameter replaces the generated one. Names that are not plain attribute names, event
+		// handlers such as onclick, and a src or href whose scheme runs script are left out.
 		Iterator<String> itr = map.keySet().iterator();
 		HashSet<String> processedKey = new HashSet<String>();
 		boolean overwriteSrc = false;
@@ -143,7 +144,10 @@ public class PKBFileLink extends PKBLink{
 			String value = map.get(key);
 			if( key.compareToIgnoreCase("text") == 0
 			||	key.compareToIgnoreCase("path") == 0
-			||  key.compareToIgnoreCase("type") == 0){
+			||  key.compareToIgnoreCase("type") == 0
+			||  !key.matches("[A-Za-z][-\\w]*")
+			||  key.toLowerCase().startsWith("on")
+			||  ((key.compareToIgnoreCase("src") == 0 || key.compareToIgnoreCase("href") == 0) && isScriptURL(value))){
 				continue;
 			}
 			if(key.compareToIgnoreCase("src") == 0){
@@ -181,6 +185,15 @@ public class PKBFileLink extends PKBLink{
 			tagBuf.append(attrBuf).append(" TARGET=\"_BLANK\">");
 		}
 		return tagBuf.toString();
+	}
+	
+	/**
+	 * True for a URL such as "javascript:..." or "vbscript:..."; blanks and control characters in it
+	 * are ignored, as a browser ignores them.
+	 */
+	private static boolean isScriptURL(String url){
+		String scheme = url.replaceAll("[\\x00-\\x20]", "").toLowerCase();
+		return scheme.startsWith("javascript:") || scheme.startsWith("vbscript:");
 	}
 	
 	/**

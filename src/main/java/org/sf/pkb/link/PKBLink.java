@@ -89,9 +89,11 @@ public class PKBLink {
 			if(param.trim().length() == 0){
 				continue;
 			}
-			// With "a=b=c", the value is "b". For duplicate names, the last value wins.
-			String name = param.split("=")[0];
-			String value = param.split("=")[1];
+			// With "a=b=c", the value is "b", and with "a=" or "a" it is "". For duplicate names,
+			// the last value wins.
+			String[] pair = param.split("=", -1);
+			String name = pair[0];
+			String value = pair.length > 1 ? pair[1] : "";
 			try{
 
 				value = URLDecoder.decode(value, "UTF-8");
@@ -111,8 +113,12 @@ public class PKBLink {
 		String[] params = query.split("&");
 		Map<String,List<String>> map = new HashMap<String,List<String>>();
 		for(String param : params){
-			String name = param.split("=")[0];
-			String value = param.split("=")[1];
+			if(param.trim().length() == 0){
+				continue;
+			}
+			String[] pair = param.split("=", -1);
+			String name = pair[0];
+			String value = pair.length > 1 ? pair[1] : "";
 			List<String> list = map.get(name);
 			if(list == null){
 				list = new ArrayList<String>();

@@ -97,18 +97,24 @@ public class Upgrade1ChangeContentToBlob extends ProcessThread
             // Persists the knowledge tree first so the archive reflects its current state.
             MainScreen.Widget.getKnowledgeNavPanel().getKnowledgeTreeComponent().save();
             
+            boolean done = false;
             try 
             {
                 ProgressBarDialog pb = new ProgressBarDialog(PKBMain.shell);        
-                pb.registerProcessThread(new BackupThread(100,pb, fileName));                    
+                BackupThread thread = new BackupThread(100,pb, fileName);
+                pb.registerProcessThread(thread);                    
                 pb.open();        
+                done = thread.isDone();
             }
             catch (Exception ex)
             {
                 ex.printStackTrace();
             }
             
-            PKBMain.showSuccessMessage("Database is succesfully backuped!");
+            if (done)
+                PKBMain.showSuccessMessage("Database is succesfully backuped!");
+            else
+                PKBMain.showErrorMessage("Error occurs during backup!");
         }
     }
 
@@ -130,8 +136,11 @@ public class Upgrade1ChangeContentToBlob extends ProcessThread
         try 
         {
             ProgressBarDialog pb = new ProgressBarDialog(PKBMain.shell);        
-            pb.registerProcessThread(new Upgrade1ChangeContentToBlob(100,pb, null, null));                    
+            Upgrade1ChangeContentToBlob thread = new Upgrade1ChangeContentToBlob(100,pb, null, null);
+            pb.registerProcessThread(thread);                    
             pb.open();        
+            if (!thread.isDone())
+                PKBMain.showErrorMessage("Error occurs during upgrade!");
         }
         catch (Exception ex)
         {
@@ -164,23 +173,30 @@ public class Upgrade1ChangeContentToBlob extends ProcessThread
             backupBeforeUpgrade();
         } 
         
+        boolean done = false;
         try 
         {
             ProgressBarDialog pb = new ProgressBarDialog(PKBMain.shell);        
-            pb.registerProcessThread(new Upgrade1ChangeContentToBlob(100,pb, action, currentProcessInfo));                    
+            Upgrade1ChangeContentToBlob thread = new Upgrade1ChangeContentToBlob(100,pb, action, currentProcessInfo);
+            pb.registerProcessThread(thread);                    
             pb.open();        
+            done = thread.isDone();
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
         }
         
-        PKBMain.showSuccessMessage("Database is succesfully upgrated!");
+        if (done)
+            PKBMain.showSuccessMessage("Database is succesfully upgrated!");
+        else
+            PKBMain.showErrorMessage("Error occurs during upgrade!");
     }
     
     /**
      * Order matters. Rows must be fully read before the DROP, because the list is then the only
-     * copy of the data. With auto-commit on, each statement is final as soon as it runs. Progress
+     * copy of the data. The statements form one transaction, so a failure rolls the table back
+     * to its old form with every row; it is committed once all rows are written. Progress
      * runs 3 to 43 while reading, 46 after the drop, 50 after the create, 50 to 95 while writing,
      * and 100 at the end.
      */
@@ -189,7 +205,7 @@ public class Upgrade1ChangeContentToBlob extends ProcessThread
         try
         {
             Connection conn = DBHelper.getConnection();
-            conn.setAutoCommit(true);
+            conn.setAutoCommit(false);
                 
             // get the record count
             
@@ -292,17 +308,28 @@ public class Upgrade1ChangeContentToBlob extends ProcessThread
                 addKnowledge(conn, m_current_process_info.getSubject(), m_current_process_info.getKeywords(), m_current_process_info.getContent());
                 update ("Process knowledge base, writting item: " + m_current_process_info.getSubject(),cursor+45);
             }
+            conn.commit();
+            conn.setAutoCommit(true);
             
             // Rows were rewritten with new ids, so the search index is rebuilt from the new table.
             DBHelper.rebuildIndex();
             update ("Rebuild index.",100);
             update ("Upgrade is done!",100);
+            m_done = true;
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-            // Failures are only printed and shown as progress text, never rethrown, and the
-            // connection is still closed.
+            // Failures are printed and shown as progress text, and the caller tells the user; any
+            // uncommitted change is rolled back, and the connection is still closed.
+            try
+            {
+                DBHelper.getConnection().rollback();
+            }
+            catch (Exception ex1)
+            {
+                ex1.printStackTrace();
+            }
             update ("Error occurs during upgrade!", 100);
         }
         finally

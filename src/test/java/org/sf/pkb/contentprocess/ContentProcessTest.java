@@ -29,6 +29,8 @@ public class ContentProcessTest {
 		assertEquals("a&lt;b&gt; &amp; c<br>\n&nbsp;&nbsp;<a href=\"" + link + "\">Job3 target</a><br>\n"
 				+ "<img src=\"file:///" + P.DIR.getPKBResourcePath() + "/pics/x.png\"></img> " + HI + "Hello</span>",
 				p.process("a<b> & c\r\n  " + link + "\npkb://img/pics/x.png Hello"));
+		assertEquals("<a href=\"file:///" + P.DIR.getPKBResourcePath() + "/pics/x.txt\" width=\"5\" TARGET=\"_BLANK\">x.txt</a>",
+				p.process("pkb://file/pics/x.txt?width=5&onclick=go&href=javascript:go"));
 	}
 
 	@Test

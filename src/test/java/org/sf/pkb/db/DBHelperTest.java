@@ -2,6 +2,7 @@ package org.sf.pkb.db;
 
 import static org.junit.Assert.*;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +38,8 @@ public class DBHelperTest {
 		assertEquals(List.of(a), ids("yak"));
 		assertEquals(List.of(), ids("zebra"));
 		assertEquals("body yak", DBHelper.getKnowledgeContent(a));
+		assertThrows(SQLException.class, () -> DBHelper.saveKnowledge(a, "s".repeat(129), "jobonekw", "body"));
+		assertEquals("Job1 alpha", DBHelper.getKnowledgeByID(a).getSubject());
 		DBHelper.deleteKnowledge(b);
 		assertNull(DBHelper.getKnowledgeByID(b));
 		assertFalse(ids("").contains(b));

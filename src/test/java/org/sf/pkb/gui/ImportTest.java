@@ -11,6 +11,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.sf.pkb.KnowledgeInfo;
 import org.sf.pkb.db.DBHelper;
 import org.sf.pkb.gui.importpkb.ImportFromDBHelper;
+import org.sf.pkb.gui.importpkb.ImportFromPKBThread;
+import org.sf.pkb.gui.importpkb.WizardData;
 import org.sf.pkb.gui.importpkb.WizardImport;
 import org.sf.pkb.gui.mainscreen.MainScreen;
 import org.sf.pkb.gui.mainscreen.treenav.KnowledgeTreeComponent;
@@ -164,6 +167,19 @@ public class ImportTest extends WindowTestBase {
 		assertEquals("Imp1 target", PKBLinkHelper.click(new PKBLink(link)).get(0).getSubject());
 		assertEquals("mine", DBHelper.getKnowledgeContent(DBHelper.searchField("subject", "Imp1 existing", 1).get(0).getId()));
 		assertTrue(new File(P.DIR.getPKBResourcePath(), "pics/a.png").isFile());
+
+		// A source whose content column is text, with an item that holds none.
+		File textSource = base("Imp1text/data/db");
+		database(textSource, "VARCHAR(32672)", "Imp1 empty", null, "Imp1 after", "after");
+		WizardData data = new WizardData();
+		data.setDBLocation(textSource.getPath());
+		data.setCurrentPKB(new HashMap<String, KnowledgeInfo>());
+		data.setSelectedList(new ArrayList<KnowledgeInfo>(List.of(new KnowledgeInfo(1, "Imp1 empty", "imp", null),
+				new KnowledgeInfo(2, "Imp1 after", "imp", null))));
+		ProgressBarDialog pb = new ProgressBarDialog(shell);
+		pb.registerProcessThread(new ImportFromPKBThread(100, pb, data));
+		pb.open();
+		assertEquals("after", DBHelper.getKnowledgeContent(DBHelper.searchField("subject", "Imp1 after", 1).get(0).getId()));
 	}
 
 	@Test
@@ -315,13 +331,19 @@ public class ImportTest extends WindowTestBase {
 		assertEquals("old text", DBHelper.getKnowledgeContent(info.getId()));
 
 		oldDatabase("Upg6 old", "old text");
+		// A pending save that the new table cannot hold leaves the old table and its rows.
+		ProgressBarDialog pb = new ProgressBarDialog(shell);
+		pb.registerProcessThread(new Upgrade1ChangeContentToBlob(100, pb, "save", new KnowledgeInfo(1, "s".repeat(129), "imp", "new")));
+		pb.open();
+		assertTrue(Upgrade1ChangeContentToBlob.needToUpgrade());
+		assertEquals("old text", DBHelper.getKnowledgeContent(1));
 		String longContent = "y".repeat(40000);
 		int[] result = new int[1];
 		// Return answers No to the upgrade that the save offers.
 		pressingReturn(() -> result[0] = DBHelper.saveKnowledge(1, "Upg6 old", "imp", longContent));
 		assertEquals(-10, result[0]);
 		assertEquals("old text", DBHelper.getKnowledgeContent(1));
-		ProgressBarDialog pb = new ProgressBarDialog(shell);
+		pb = new ProgressBarDialog(shell);
 		pb.registerProcessThread(new Upgrade1ChangeContentToBlob(100, pb, "save", new KnowledgeInfo(1, "Upg6 old", "imp", longContent)));
 		pb.open();
 		assertEquals(longContent, DBHelper.getKnowledgeContent(DBHelper.search("old").get(0).getId()));

@@ -34,5 +34,7 @@ public class PKBLinkHelperTest {
 		PKBLink absent = new PKBLink("pkb://knowledge/get?id=999999");
 		assertTrue(PKBLinkHelper.click(absent).isEmpty());
 		assertEquals("knowledge with ID:999999", PKBLinkHelper.getLabel(absent));
+		assertEquals("knowledge with ID:", PKBLinkHelper.getLabel(new PKBLink("pkb://knowledge/get?id=")));
+		assertTrue(new PKBLink("pkb://knowledge/get").getQueryMapAsList().isEmpty());
 	}
 }

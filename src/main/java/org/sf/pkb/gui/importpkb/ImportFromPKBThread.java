@@ -66,12 +66,12 @@ public class ImportFromPKBThread extends GetListFromPKBThread {
 					content = "";
 					if (rs.next()) {
 						// The content column may come back as a BLOB or as text. BLOB bytes are
-						// decoded as UTF-8, and a null BLOB becomes an empty string.
+						// decoded as UTF-8, and a null value becomes an empty string.
 						if(rs.getMetaData().getColumnType(1) == java.sql.Types.BLOB) {
 							bytes = rs.getBytes(1);
 							content = bytes == null ? "" : new String(bytes, "UTF-8");
 						} else {
-							content = rs.getString(1);
+							content = java.util.Objects.toString(rs.getString(1), "");
 						}
 					}
 					stat.close();
@@ -132,6 +132,8 @@ public class ImportFromPKBThread extends GetListFromPKBThread {
 					// 70 * 1 / 4) = 23 and the last gives 75.
 					update("Import selected items ...", Math.round(5f + 70f * (i+1) / totalToImport));
 				}
+				// The caller tells the user of a failure that skipped the remaining items.
+				m_done = true;
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			} finally {
@@ -266,7 +268,9 @@ public class ImportFromPKBThread extends GetListFromPKBThread {
 			// directory.
 			if (pkbDataConfig.exists()) {
 				propFromFile = new Properties();
-				propFromFile.load(new FileInputStream(pkbDataConfig));
+				try (FileInputStream in = new FileInputStream(pkbDataConfig)) {
+					propFromFile.load(in);
+				}
 				pkbExtResDir = propFromFile
 						.getProperty("pkb-external-resources-base-dir");
 			} else {
@@ -279,7 +283,9 @@ public class ImportFromPKBThread extends GetListFromPKBThread {
 				}
 
 				propFromFile = new Properties();
-				propFromFile.load(new FileInputStream(pkbConfig));
+				try (FileInputStream in = new FileInputStream(pkbConfig)) {
+					propFromFile.load(in);
+				}
 				pkbExtResDir = propFromFile
 						.getProperty("pkb-external-resources-base-dir");
 			}

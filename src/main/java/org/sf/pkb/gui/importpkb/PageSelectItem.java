@@ -379,8 +379,12 @@ public class PageSelectItem extends WizardPage {
 				try {
 					ProgressBarDialog pb = new ProgressBarDialog(getShell());
 					pb.setCoverControl(m_table);
-					pb.registerProcessThread(new ImportFromPKBThread(100, pb, wizard.data));
+					ImportFromPKBThread thread = new ImportFromPKBThread(100, pb, wizard.data);
+					pb.registerProcessThread(thread);
 					pb.open();
+					if (!thread.isDone()) {
+						PKBMain.showErrorMessage("Error occurs while importing!");
+					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -143,9 +143,8 @@ public class PageSelectSource extends WizardPage
         {
             String zipFilePath = (wizard.data).getDataSourceLocation();
             File tempDir = null;
-            try
+            try (java.util.zip.ZipFile zf = new java.util.zip.ZipFile(zipFilePath))
             {
-                java.util.zip.ZipFile zf = new java.util.zip.ZipFile(zipFilePath);
                 String sysTempPath = System.getProperty("java.io.tmpdir");
                 sysTempPath = FileUtil.normalizePath(sysTempPath, true);
                 String tempDirStr = sysTempPath + "pkb_temp" + Long.toString(System.currentTimeMillis()) + File.separator + "data" + File.separator;
@@ -188,17 +187,19 @@ public class PageSelectSource extends WizardPage
                                     newdir.mkdirs();
                             }
                         }
-                        java.io.InputStream is = zf.getInputStream(item);
-                        java.io.FileOutputStream fos = new java.io.FileOutputStream(newfile);
-                        int byteCount = 0;
-                        // read returns -1 only at end of stream; a zero-length read just writes
-                        // nothing.
-                        while ((byteCount = is.read(buffer)) >= 0)
-                            fos.write(buffer, 0, byteCount);
+                        try (java.io.InputStream is = zf.getInputStream(item);
+                             java.io.FileOutputStream fos = new java.io.FileOutputStream(newfile))
+                        {
+                            int byteCount = 0;
+                            // read returns -1 only at end of stream; a zero-length read just writes
+                            // nothing.
+                            while ((byteCount = is.read(buffer)) >= 0)
+                                fos.write(buffer, 0, byteCount);
 
-                        is.close();
-                        fos.flush();
-                        fos.close();
+                            is.close();
+                            fos.flush();
+                            fos.close();
+                        }
                     }
                 }
                 zf.close();

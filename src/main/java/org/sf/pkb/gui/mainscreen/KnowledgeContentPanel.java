@@ -328,7 +328,8 @@ public class KnowledgeContentPanel {
                             }
                         }
                     }catch(Exception ex) {
-                        PKBMain.showErrorMessage("No matched knowledge found!");
+                        ex.printStackTrace();
+                        PKBMain.showErrorMessage("Cannot open the link!");
                     }
                     
                 }else{
@@ -417,11 +418,10 @@ public class KnowledgeContentPanel {
         P.BOT.register(toolItem,P.BOT.WIDGET_ContentEditComposite_toolbar_btn_view);
     
         // After a save, the Save button is disabled until the next edit re-enables it through
-        // onKnowledgeChange.
+        // onKnowledgeChange; a save that fails leaves it enabled.
         final Listener saveListener = new Listener(){
             public void handleEvent(Event event) {
                 PKBEvent.fireEvent(PKBEvent.KN_ContentPanel, PKBEvent.EV_MODIFY_INFO, false);
-                m_button_save_editNadd_mode.setEnabled(false);
             }
         };
         final Listener addListener = new Listener(){
@@ -864,13 +864,24 @@ public class KnowledgeContentPanel {
         try {
             String fontSettings = PreferenceDialog.getProperty("view-knowledge-font");
             FontData monoSpaceFont = PreferenceDialog.getFont(m_parent.getShell(),fontSettings);
-            m_content.getStyledText().setFont(new Font(m_parent.getShell().getDisplay(), monoSpaceFont));
+            Font oldFont = CONTENT_EDITOR_FONT;
+            CONTENT_EDITOR_FONT = new Font(m_parent.getShell().getDisplay(), monoSpaceFont);
+            m_content.getStyledText().setFont(CONTENT_EDITOR_FONT);
+            // The editor draws with its old font until it has the new one.
+            if ( oldFont != null ) {
+                oldFont.dispose();
+            }
         }catch(Exception ex) {
             ex.printStackTrace();
             try {
                 FontData monoSpaceFont = PreferenceDialog.getFont(m_parent.getShell(),
                         PreferenceDialog.getDefaultViewFontSettingForCurrentOS());
-                m_content.getStyledText().setFont(new Font(m_parent.getShell().getDisplay(), monoSpaceFont));
+                Font oldFont = CONTENT_EDITOR_FONT;
+                CONTENT_EDITOR_FONT = new Font(m_parent.getShell().getDisplay(), monoSpaceFont);
+                m_content.getStyledText().setFont(CONTENT_EDITOR_FONT);
+                if ( oldFont != null ) {
+                    oldFont.dispose();
+                }
             }catch(Exception ex1){
                 ex1.printStackTrace();
             }
@@ -985,7 +996,7 @@ public class KnowledgeContentPanel {
                         info.setId(id);
                         List<KnowledgeInfo> results = GlobalData.searchResult;
                         if ( results == null ) {
-                            results = new ArrayList<KnowledgeInfo>();
+                            GlobalData.searchResult = results = new ArrayList<KnowledgeInfo>();
                         }
                         // Index 0 puts the new item at the top of the list view.
                         results.add(0, info); // add to the beginning of ListView.
@@ -1035,6 +1046,7 @@ public class KnowledgeContentPanel {
                         GlobalData.currentInfo = newInfo;
                         PKBEvent.fireEvent(PKBEvent.EV_SHOW_INFO);
                     }
+                    m_button_save_editNadd_mode.setEnabled(false);
                     PKBMain.showSuccessMessage("Saved!");
                 }catch(Exception ex) {
                     ex.printStackTrace();

@@ -284,6 +284,8 @@ public class KnowledgeNavPanel{
 		    switch (e.type) {
 		      case SWT.DragDetect: {
 		        CTabItem item = folder.getItem(p);
+		        if (item == null)
+		          return;
 		        insertMarker = new Canvas(folder, SWT.NO_BACKGROUND);
 		        // An 11x16 canvas painted with the arrow image, raised above the other children
 		        // and hidden until a target is found.
@@ -295,8 +297,6 @@ public class KnowledgeNavPanel{
 		          }
 		        });
 		        insertMarker.setVisible(false);
-		        if (item == null)
-		          return;
 		        drag = true;
 		        exitDrag = false;
 		        dragItem = item;
@@ -320,7 +320,7 @@ public class KnowledgeNavPanel{
 		            insertMarker.dispose();
 		          insertMarker = null;
 		          exitDrag = false;
-		          drag = e.button != 0;//If a mouse button is still down we have started a new drag
+		          drag = (e.stateMask & SWT.BUTTON_MASK) != 0;//If a mouse button is still down we have started a new drag
 		        }
 		        break;
 		      }
