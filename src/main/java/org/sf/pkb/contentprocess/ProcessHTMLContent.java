@@ -71,9 +71,9 @@ public class ProcessHTMLContent extends ProcessContent {
             int outBufIndex = 0;
             
             while (tokenStream.incrementToken()) {
-                termAtt = (TermAttribute) tokenStream
+                termAtt = tokenStream
                         .getAttribute(TermAttribute.class);
-                offsetAtt = (OffsetAttribute) tokenStream
+                offsetAtt = tokenStream
                         .getAttribute(OffsetAttribute.class);
     
                 // A rewritten link advances outBufIndex past the whole URL, so the analyzer's
@@ -316,7 +316,7 @@ public class ProcessHTMLContent extends ProcessContent {
             // check the first "<!DOCTYPE..." tag
             if (content.startsWith("<!DOCTYPE", startPos)) {
                 int pos = content.indexOf(">", startPos
-                        + new String("<!DOCTYPE").length());
+                        + "<!DOCTYPE".length());
                 if (pos > 0) {
                     // skip the end ">" sequence
                     startPos = pos + 1;

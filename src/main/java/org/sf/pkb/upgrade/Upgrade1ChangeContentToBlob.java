@@ -342,7 +342,6 @@ public class Upgrade1ChangeContentToBlob extends ProcessThread
     private static void addKnowledge(Connection conn, String subject, String keywords, String content) throws Exception
     {
         PreparedStatement stat = null;
-        Statement stat1 = null;
         try
         {            
             String sql = "INSERT INTO pkb_knowledge(subject,keywords,content) VALUES (?, ?, ?)";
@@ -358,10 +357,6 @@ public class Upgrade1ChangeContentToBlob extends ProcessThread
             if (stat != null)
             {
                 stat.close();
-            }
-            if (stat1 != null)
-            {
-                stat1.close();
             }
         }
     }

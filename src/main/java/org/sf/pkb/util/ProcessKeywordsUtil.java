@@ -25,7 +25,7 @@ public class ProcessKeywordsUtil
             TermAttribute termAtt = null;
             while (tokenStream.incrementToken())
             {
-                termAtt = (TermAttribute) tokenStream.getAttribute(TermAttribute.class);
+                termAtt = tokenStream.getAttribute(TermAttribute.class);
                 buf.append(termAtt.term()).append(" ");
             }            
         }

@@ -33,7 +33,6 @@ public class ImportFromPKBThread extends GetListFromPKBThread {
 		super(max, dialog, data);
 	}
 
-	@SuppressWarnings("unchecked")
 	public void process() {
 		try {
 			update("Starting database ...", 0);
@@ -41,7 +40,7 @@ public class ImportFromPKBThread extends GetListFromPKBThread {
 			
 			update("Import selected items ...", 5);
 			
-			ArrayList listToImport = m_data.getSelectedList();
+			ArrayList<KnowledgeInfo> listToImport = m_data.getSelectedList();
 			ArrayList<KnowledgeInfo> listToPKBLink = new ArrayList<KnowledgeInfo>();
 			ArrayList<KnowledgeInfo> listToFileLink = new ArrayList<KnowledgeInfo>();
 			int totalToImport = listToImport.size();
@@ -59,7 +58,7 @@ public class ImportFromPKBThread extends GetListFromPKBThread {
 			try {
 				for (int i = 0; i < listToImport.size(); i++) {
 					PreparedStatement stat = m_db_helper.getConnection().prepareStatement(sql);
-					info = (KnowledgeInfo) listToImport.get(i);
+					info = listToImport.get(i);
 					stat.setInt(1, info.getId());
 					rs = stat.executeQuery();
 					// If the id has no row, content stays empty and the item is still imported.
@@ -96,13 +95,13 @@ public class ImportFromPKBThread extends GetListFromPKBThread {
 					// overwrite.
 					if (currentPKB.keySet().contains(info.getSubject())) {
 						// overwrite
-						existInfo = (KnowledgeInfo) currentPKB.get(info.getSubject());
+						existInfo = currentPKB.get(info.getSubject());
 						newID = existInfo.getId();
 						
 						DBHelper.saveKnowledge(newID, info.getSubject(), info.getKeywords(), content);
 						// Every imported item records old id to new id. Link rewriting needs the
 						// complete map, so it runs only after this loop.
-						oldNewIDMap.put(new Integer(info.getId()), new Integer(newID));
+						oldNewIDMap.put(info.getId(), newID);
 						
 						countOverwrite++;
 						// The counts are stored after each item, so the totals reflect the items
@@ -111,7 +110,7 @@ public class ImportFromPKBThread extends GetListFromPKBThread {
 					} else {
 						// add new
 						newID = DBHelper.addKnowledge(info.getSubject(), info.getKeywords(), content);
-						oldNewIDMap.put(new Integer(info.getId()), new Integer(newID));
+						oldNewIDMap.put(info.getId(), newID);
 						
 						countAdded++;
 						m_data.setFinalCountAdded(countAdded);

@@ -90,7 +90,6 @@ public class PageSelectItem extends WizardPage {
 		findText.addKeyListener(new KeyListener() {
 			public void keyPressed(KeyEvent e) {
 			}
-			@SuppressWarnings("unchecked")
 			public void keyReleased(KeyEvent e) {
 				// Rebuilds the rows on every key release. The match is a case-insensitive
 				// substring test on the subject, and an empty filter shows everything. Check state
@@ -98,24 +97,24 @@ public class PageSelectItem extends WizardPage {
 				// default here.
 				m_table.removeAll();
 				WizardImport wizard = (WizardImport) getWizard();
-				ArrayList list = wizard.data.getList();
+				ArrayList<KnowledgeInfo> list = wizard.data.getList();
 				HashMap<String, KnowledgeInfo> map = wizard.data.getCurrentPKB();
 				KnowledgeInfo info = null;
 				for (int i = 0; i < list.size(); i++) {
-					info = (KnowledgeInfo) list.get(i);
+					info = list.get(i);
 					if (info.getSubject().toLowerCase().indexOf(findText.getText().toLowerCase()) >= 0) {
 						TableItem item = new TableItem(m_table, SWT.NONE);
 						if (map != null && map.keySet().contains(info.getSubject())) {
 							item.setImage(0, Resources.IMAGE_WARNING);
 							item.setData("warning-existing", "true");
 						}
-						if (m_selected_items.contains(new Integer(i))) {
+						if (m_selected_items.contains(i)) {
 							item.setChecked(true);
 						}
 						item.setText(0, info.getSubject());
 						// "index" ties the row back to its position in the full list, whatever
 						// rows the filter hides.
-						item.setData("index", new Integer(i));
+						item.setData("index", i);
 					}
 				}
 			}
@@ -259,8 +258,8 @@ public class PageSelectItem extends WizardPage {
 						TableItem item = m_table.getItem(i);
 						int index = ((Integer)item.getData("index")).intValue();
 						WizardImport wizard = (WizardImport) getWizard();
-						ArrayList allList = wizard.data.getList();
-						KnowledgeInfo info = (KnowledgeInfo) allList.get(index);
+						ArrayList<KnowledgeInfo> allList = wizard.data.getList();
+						KnowledgeInfo info = allList.get(index);
 						
 						DialogViewContent viewContentDlg = new DialogViewContent(composite.getShell());
 						
@@ -306,11 +305,11 @@ public class PageSelectItem extends WizardPage {
 		m_table.removeAll();
 		
 		WizardImport wizard = (WizardImport) getWizard();
-		ArrayList list = wizard.data.getList();
+		ArrayList<KnowledgeInfo> list = wizard.data.getList();
 		HashMap<String, KnowledgeInfo> map = wizard.data.getCurrentPKB();
 		KnowledgeInfo info = null;
 		for (int i = 0; i < list.size(); i++) {
-			info = (KnowledgeInfo) list.get(i);
+			info = list.get(i);
 			TableItem item = new TableItem(m_table, SWT.NONE);
 			if (map != null && map.keySet().contains(info.getSubject())) {
 				item.setImage(0, Resources.IMAGE_WARNING);
@@ -319,7 +318,7 @@ public class PageSelectItem extends WizardPage {
 				item.setChecked(true);
 			}
 			item.setText(0, info.getSubject());
-			item.setData("index", new Integer(i));
+			item.setData("index", i);
 		}
 		
 		updateSelectedItemsSet();
@@ -337,12 +336,11 @@ public class PageSelectItem extends WizardPage {
 	 * Runs the import when Next is pressed. The selection comes from checked visible rows, so
 	 * items hidden by the filter are not imported even if they are in m_selected_items.
 	 */
-	@SuppressWarnings("unchecked")
 	public IWizardPage getNextPage() {
 		WizardImport wizard = (WizardImport)getWizard();
 		
-		ArrayList selectedList = new ArrayList();
-		ArrayList allList = wizard.data.getList();
+		ArrayList<KnowledgeInfo> selectedList = new ArrayList<KnowledgeInfo>();
+		ArrayList<KnowledgeInfo> allList = wizard.data.getList();
 		
 		// get selected item
 		for (int i = 0; i < m_table.getItemCount(); i++) {

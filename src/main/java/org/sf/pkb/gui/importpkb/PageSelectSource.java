@@ -1,10 +1,14 @@
 package org.sf.pkb.gui.importpkb;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -129,21 +133,21 @@ public class PageSelectSource extends WizardPage
 
         // Source fields, list and id map are reset before resolving, so nothing from an earlier
         // attempt survives a failed one.
-        WizardImport wizard = ((WizardImport)getWizard());
+        WizardImport wizard = (WizardImport)getWizard();
 
-        (wizard.data).setDataSourceType(index);
-        (wizard.data).setDBLocation("");
-        (wizard.data).setDataSourceLocation(m_locationTxt.getText());
-        (wizard.data).setList(null);
-        (wizard.data).resetOldNewIDMap();
+        wizard.data.setDataSourceType(index);
+        wizard.data.setDBLocation("");
+        wizard.data.setDataSourceLocation(m_locationTxt.getText());
+        wizard.data.setList(null);
+        wizard.data.resetOldNewIDMap();
 
         // The backup is extracted to <tmpdir>pkb_temp<millis>/data/, and the database is expected
         // at its "db" subfolder. WizardImport.cleanup depends on this pkb_temp/data/db layout.
         if(index == 1)
         {
-            String zipFilePath = (wizard.data).getDataSourceLocation();
+            String zipFilePath = wizard.data.getDataSourceLocation();
             File tempDir = null;
-            try (java.util.zip.ZipFile zf = new java.util.zip.ZipFile(zipFilePath))
+            try (ZipFile zf = new ZipFile(zipFilePath))
             {
                 String sysTempPath = System.getProperty("java.io.tmpdir");
                 sysTempPath = FileUtil.normalizePath(sysTempPath, true);
@@ -154,11 +158,11 @@ public class PageSelectSource extends WizardPage
                 if(tempDir.mkdirs() == false)
                     throw new Exception("Could not create temp directory: " + tempDir.getAbsolutePath());
 
-                java.util.Enumeration<?> zipEnum = zf.entries();
+                Enumeration<? extends ZipEntry> zipEnum = zf.entries();
                 byte[] buffer = new byte[4096];
                 while (zipEnum.hasMoreElements())
                 {
-                    ZipEntry item = (ZipEntry)zipEnum.nextElement();
+                    ZipEntry item = zipEnum.nextElement();
 
                     if (item.isDirectory())
                     {
@@ -182,34 +186,29 @@ public class PageSelectSource extends WizardPage
                             String newfileDir = newfile.substring(0, pos);
                             if(newfileDir.length() >= 0)
                             {
-                                java.io.File newdir = new File(newfileDir);
+                                File newdir = new File(newfileDir);
                                 if(!newdir.exists())
                                     newdir.mkdirs();
                             }
                         }
-                        try (java.io.InputStream is = zf.getInputStream(item);
-                             java.io.FileOutputStream fos = new java.io.FileOutputStream(newfile))
+                        try (InputStream is = zf.getInputStream(item);
+                             FileOutputStream fos = new FileOutputStream(newfile))
                         {
                             int byteCount = 0;
                             // read returns -1 only at end of stream; a zero-length read just writes
                             // nothing.
                             while ((byteCount = is.read(buffer)) >= 0)
                                 fos.write(buffer, 0, byteCount);
-
-                            is.close();
-                            fos.flush();
-                            fos.close();
                         }
                     }
                 }
-                zf.close();
 
                 // The trailing separator check keeps the result to a single separator before "db".
                 tempDirStr = tempDir.getCanonicalPath();
                 if(tempDirStr.endsWith("/") || tempDirStr.endsWith("\\"))
-                    (wizard.data).setDBLocation(tempDirStr + "db");
+                    wizard.data.setDBLocation(tempDirStr + "db");
                 else
-                    (wizard.data).setDBLocation(tempDirStr + File.separator + "db");
+                    wizard.data.setDBLocation(tempDirStr + File.separator + "db");
             }
             catch(Exception ex)
             {
@@ -222,7 +221,7 @@ public class PageSelectSource extends WizardPage
         }
         else if(index == 2)
         {
-            String location = (wizard.data).getDataSourceLocation();
+            String location = wizard.data.getDataSourceLocation();
             try
             {
                 File locationDir = new File(location);
@@ -231,22 +230,22 @@ public class PageSelectSource extends WizardPage
                 // <location>/data/db. The name tests use endsWith on the raw string.
                 if(location.endsWith("db") && hasFileOrDir(locationDir, "seg0"))
                 {
-                    (wizard.data).setDBLocation(location);
+                    wizard.data.setDBLocation(location);
                 }
                 else if(location.endsWith("data") && hasFileOrDir(locationDir, "db"))
                 {
                     // Avoids a doubled separator when the chosen path already ends with one.
                     if(location.endsWith("/") || location.endsWith("\\"))
-                        (wizard.data).setDBLocation(location + "db");
+                        wizard.data.setDBLocation(location + "db");
                     else
-                        (wizard.data).setDBLocation(location + File.separator + "db");
+                        wizard.data.setDBLocation(location + File.separator + "db");
                 }
                 else if(hasFileOrDir(locationDir, "pkb.jar"))
                 {
                     if(location.endsWith("/") || location.endsWith("\\"))
-                        (wizard.data).setDBLocation(location + "data" + File.separator + "db");
+                        wizard.data.setDBLocation(location + "data" + File.separator + "db");
                     else
-                        (wizard.data).setDBLocation(location + File.separator + "data" + File.separator + "db");
+                        wizard.data.setDBLocation(location + File.separator + "data" + File.separator + "db");
                 }
                 else
                 {
@@ -440,7 +439,7 @@ public class PageSelectSource extends WizardPage
         });
 
         Label labelWarningImg = new Label(composite, SWT.LEFT);
-        labelWarningImg.setImage(org.sf.pkb.resources.Resources.IMAGE_WARNING);
+        labelWarningImg.setImage(Resources.IMAGE_WARNING);
 
         d = new FormData ();
         // Two pixels above the text row so the icon centres against it.

@@ -20,10 +20,8 @@ public class WizardImport extends Wizard
         super();
         setWindowTitle("Import wizard");
         addPage(new PageSelectSource());
-        PageSelectItem pageSelectItem = new PageSelectItem();
-        addPage(pageSelectItem);
-        PageFinishImport pageFinishImport = new PageFinishImport();
-        addPage(pageFinishImport);
+        addPage(new PageSelectItem());
+        addPage(new PageFinishImport());
     }
 
     private void cleanup()

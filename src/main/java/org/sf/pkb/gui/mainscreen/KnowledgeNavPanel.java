@@ -98,7 +98,7 @@ public class KnowledgeNavPanel{
 			m_autocompleteTextInput = new AutoCompleteKeywords(m_text_search);
 			// Enabled only when the preference equals "true" exactly. Any exception is printed and
 			// setup continues without stopping the panel.
-			m_autocompleteTextInput.setEnabled(PreferenceDialog.getProperty("auto-complete-keywords").compareTo("true")==0?true:false);
+			m_autocompleteTextInput.setEnabled(PreferenceDialog.getProperty("auto-complete-keywords").compareTo("true")==0);
 		} catch (Exception ex){
 			ex.printStackTrace();
 		} 
