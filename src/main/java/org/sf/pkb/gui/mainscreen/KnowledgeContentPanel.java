@@ -52,6 +52,7 @@ import org.sf.pkb.kevent.PKBEvent;
 import org.sf.pkb.link.PKBLink;
 import org.sf.pkb.link.PKBLinkHelper;
 import org.sf.pkb.resources.Resources;
+import org.sf.pkb.util.FontUtil;
 import org.sf.pkb.util.P;
 import org.sf.pkb.util.ProcessKeywordsUtil;
 import org.sf.pkb.util.event.KEvent;
@@ -70,9 +71,9 @@ public class KnowledgeContentPanel {
     private Browser m_browser = null;
     
     private Composite m_edit_composite = null;
-    private org.eclipse.swt.widgets.Text m_text_subject = null;
-    private org.eclipse.swt.widgets.Text m_text_keywords = null;
-    private org.eclipse.swt.widgets.Label m_label_content = null;
+    private Text m_text_subject = null;
+    private Text m_text_keywords = null;
+    private Label m_label_content = null;
     private ContentEditor m_content = null;
         
     private ToolBar m_toolbar_view_mode = null;
@@ -710,19 +711,19 @@ public class KnowledgeContentPanel {
             }
             ProcessHTMLContent processHTMLContent = new ProcessHTMLContent();
             processHTMLContent.HIGHTLIGHT_KEYWORDS = keywordArr;
-            String processedContext = "";
+            String processedContent = "";
             try {
                 // If processing fails, an empty string is shown.
-                processedContext = processHTMLContent.process(content);
+                processedContent = processHTMLContent.process(content);
             }catch(Exception e) {
                 e.printStackTrace();
             }
             
             if ( underSWTBOTTest ) {
-                P.BOT.DATA_browser_setText = processedContext;
+                P.BOT.DATA_browser_setText = processedContent;
             }
             
-            m_browser.setText(processedContext);
+            m_browser.setText(processedContent);
         }else{
             StringBuffer buf = new StringBuffer();
             buf.append("<html><body>");
@@ -775,7 +776,7 @@ public class KnowledgeContentPanel {
                 String fontSizeInPT = PreferenceDialog.getFontSize();
                 // The preferred font size is given in points and converted to pixels for the CSS
                 // style.
-                String fontSizeInPX = P.FONT.convert(fontSizeInPT, 1);
+                String fontSizeInPX = P.FONT.convert(fontSizeInPT, FontUtil.PT_TO_PX);
                 
                 String fontStyle = "font-family:" + fontName + ";" + "font-size:" + fontSizeInPX + ";";
                 
@@ -794,13 +795,13 @@ public class KnowledgeContentPanel {
             
             buf.append("</body></html>");
             
-            String processedContext = buf.toString();
+            String processedContent = buf.toString();
             
             if ( underSWTBOTTest ) {
-                P.BOT.DATA_browser_setText = processedContext;
+                P.BOT.DATA_browser_setText = processedContent;
             }
             
-            m_browser.setText(processedContext);
+            m_browser.setText(processedContent);
         }
     }
     
@@ -901,14 +902,14 @@ public class KnowledgeContentPanel {
                     P.BOT.DATA_browser_setUrl = null;
                 }
                 
-                String tmp = "http://" + GlobalData.keywords;
+                String url = "http://" + GlobalData.keywords;
                 
                 if ( GlobalData.searchResult == null || GlobalData.searchResult.size() == 0 ) {
-                    if ( P.STR.isValidURL(tmp) ) { // Try to open the URL
+                    if ( P.STR.isValidURL(url) ) { // Try to open the URL
                         if ( underSWTBOTTest ) {
-                            P.BOT.DATA_browser_setUrl = tmp;
+                            P.BOT.DATA_browser_setUrl = url;
                         }
-                        m_browser.setUrl(tmp);
+                        m_browser.setUrl(url);
                     }else {
                         if ( underSWTBOTTest ) {
                             P.BOT.DATA_browser_setText = CONTENT_NOT_FOUND;

@@ -53,13 +53,13 @@ public class MainScreen {
 					if(results!=null)
 					{
 						Iterator<KnowledgeInfo> itr = results.iterator(); 
-						KnowledgeInfo tmp;
+						KnowledgeInfo info;
 						while(itr.hasNext())
 						{
-							tmp = itr.next();
+							info = itr.next();
 							// Only the first entry with the deleted id is removed from the cached
 							// results.
-							if(tmp.getId() == idToDelete)
+							if(info.getId() == idToDelete)
 							{
 								itr.remove();
 								break;
@@ -204,8 +204,7 @@ public class MainScreen {
 
 			@Override
 			public boolean handle(KNode knode, KEvent kev) throws Exception {
-				String key = GlobalData.keywords;
-				List<KnowledgeInfo> results = DBHelper.search(key);
+				List<KnowledgeInfo> results = DBHelper.search(GlobalData.keywords);
 				// A null result becomes an empty list, so callers can test size without a null
 				// check.
 				GlobalData.searchResult = results==null?new ArrayList<KnowledgeInfo>():results;
