@@ -19,14 +19,14 @@ public class ContentProcessTest {
 
 	@Test
 	public void plainText() throws Exception {
-		int id = DBHelper.addKnowledge("Job3 target", "", "x");
+		int id = DBHelper.addKnowledge("Rendered target", "", "x");
 		ProcessTextContent p = new ProcessTextContent();
 		p.HIGHTLIGHT_KEYWORDS = SearchIndexHelper.extractQueryKeywords("hello");
 		p.IS_PROCESS_LINK = true;
 		p.IS_TRANSFORM_MONOSPACE = true;
 		p.IS_HTML_ENCODING_CHAR = true;
 		String link = "pkb://knowledge/get?id=" + id;
-		assertEquals("a&lt;b&gt; &amp; c<br>\n&nbsp;&nbsp;<a href=\"" + link + "\">Job3 target</a><br>\n"
+		assertEquals("a&lt;b&gt; &amp; c<br>\n&nbsp;&nbsp;<a href=\"" + link + "\">Rendered target</a><br>\n"
 				+ "<img src=\"file:///" + P.DIR.getPKBResourcePath() + "/pics/x.png\"></img> " + HI + "Hello</span>",
 				p.process("a<b> & c\r\n  " + link + "\npkb://img/pics/x.png Hello"));
 		assertEquals("<a href=\"file:///" + P.DIR.getPKBResourcePath() + "/pics/x.txt\" width=\"5\" TARGET=\"_BLANK\">x.txt</a>",

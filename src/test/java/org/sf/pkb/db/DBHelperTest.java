@@ -27,19 +27,19 @@ public class DBHelperTest {
 
 	@Test
 	public void addFindSaveDelete() throws Exception {
-		int a = DBHelper.addKnowledge("Job1 alpha", "jobonekw", "body zebra");
-		int b = DBHelper.addKnowledge("Job1 beta", "other", "body");
-		assertEquals(-2, DBHelper.addKnowledge("Job1 alpha", "x", "y"));
+		int a = DBHelper.addKnowledge("Stored alpha", "storedkw", "body zebra");
+		int b = DBHelper.addKnowledge("Stored beta", "other", "body");
+		assertEquals(-2, DBHelper.addKnowledge("Stored alpha", "x", "y"));
 		assertEquals(List.of(a), ids("alpha"));
-		assertEquals(List.of(a), ids("jobonekw"));
+		assertEquals(List.of(a), ids("storedkw"));
 		assertEquals(List.of(a), ids("zebra"));
 		assertTrue(ids("").containsAll(List.of(a, b)));
-		DBHelper.saveKnowledge(a, "Job1 alpha", "jobonekw", "body yak");
+		DBHelper.saveKnowledge(a, "Stored alpha", "storedkw", "body yak");
 		assertEquals(List.of(a), ids("yak"));
 		assertEquals(List.of(), ids("zebra"));
 		assertEquals("body yak", DBHelper.getKnowledgeContent(a));
-		assertThrows(SQLException.class, () -> DBHelper.saveKnowledge(a, "s".repeat(129), "jobonekw", "body"));
-		assertEquals("Job1 alpha", DBHelper.getKnowledgeByID(a).getSubject());
+		assertThrows(SQLException.class, () -> DBHelper.saveKnowledge(a, "s".repeat(129), "storedkw", "body"));
+		assertEquals("Stored alpha", DBHelper.getKnowledgeByID(a).getSubject());
 		DBHelper.deleteKnowledge(b);
 		assertNull(DBHelper.getKnowledgeByID(b));
 		assertFalse(ids("").contains(b));

@@ -141,8 +141,8 @@ public class ImportTest extends WindowTestBase {
 
 	@Test
 	public void importFromFolder() throws Exception {
-		DBHelper.addKnowledge("Imp1 existing", "k", "mine");
-		File src = source("Imp1", "Imp1 existing");
+		DBHelper.addKnowledge("Folder existing", "k", "mine");
+		File src = source("Folder", "Folder existing");
 		List<String> seen = new ArrayList<String>();
 		answering(() -> click(find(P.BOT.MENU_File_import)), dialog -> {
 			seen.addAll(next(dialog, "OK"));
@@ -160,34 +160,34 @@ public class ImportTest extends WindowTestBase {
 			click(findText(dialog, IDialogConstants.FINISH_LABEL));
 		});
 		assertEquals(List.of("Please select an import source.", "Directory does not contain any PKB database.",
-				"Imp1 existing:false", "Imp1 linker:true", "Imp1 target:true", "Please choose items to import.",
+				"Folder existing:false", "Folder linker:true", "Folder target:true", "Please choose items to import.",
 				"You have chosen 2 items, continue?", "2 item(s) added, 0 item(s) overwritten."), seen);
-		KnowledgeInfo linker = DBHelper.searchField("subject", "Imp1 linker", 1).get(0);
+		KnowledgeInfo linker = DBHelper.searchField("subject", "Folder linker", 1).get(0);
 		String link = DBHelper.getKnowledgeContent(linker.getId()).substring(4);
-		assertEquals("Imp1 target", PKBLinkHelper.click(new PKBLink(link)).get(0).getSubject());
-		assertEquals("mine", DBHelper.getKnowledgeContent(DBHelper.searchField("subject", "Imp1 existing", 1).get(0).getId()));
+		assertEquals("Folder target", PKBLinkHelper.click(new PKBLink(link)).get(0).getSubject());
+		assertEquals("mine", DBHelper.getKnowledgeContent(DBHelper.searchField("subject", "Folder existing", 1).get(0).getId()));
 		assertTrue(new File(P.DIR.getPKBResourcePath(), "pics/a.png").isFile());
 
 		// A source whose content column is text, with an item that holds none.
-		File textSource = base("Imp1text/data/db");
-		database(textSource, "VARCHAR(32672)", "Imp1 empty", null, "Imp1 after", "after");
+		File textSource = base("Foldertext/data/db");
+		database(textSource, "VARCHAR(32672)", "Folder empty", null, "Folder after", "after");
 		WizardData data = new WizardData();
 		data.setDBLocation(textSource.getPath());
 		data.setCurrentPKB(new HashMap<String, KnowledgeInfo>());
-		data.setSelectedList(new ArrayList<KnowledgeInfo>(List.of(new KnowledgeInfo(1, "Imp1 empty", "imp", null),
-				new KnowledgeInfo(2, "Imp1 after", "imp", null))));
+		data.setSelectedList(new ArrayList<KnowledgeInfo>(List.of(new KnowledgeInfo(1, "Folder empty", "imp", null),
+				new KnowledgeInfo(2, "Folder after", "imp", null))));
 		ProgressBarDialog pb = new ProgressBarDialog(shell);
 		pb.registerProcessThread(new ImportFromPKBThread(100, pb, data));
 		pb.open();
-		assertEquals("after", DBHelper.getKnowledgeContent(DBHelper.searchField("subject", "Imp1 after", 1).get(0).getId()));
+		assertEquals("after", DBHelper.getKnowledgeContent(DBHelper.searchField("subject", "Folder after", 1).get(0).getId()));
 	}
 
 	@Test
 	public void importFromBackup() throws Exception {
-		int id = DBHelper.addKnowledge("Imp2 kept", "k", "kept content");
-		File zip = backup("imp2.zip");
+		int id = DBHelper.addKnowledge("Backup kept", "k", "kept content");
+		File zip = backup("backup.zip");
 		DBHelper.deleteKnowledge(id);
-		File notZip = base("imp2.txt");
+		File notZip = base("backup.txt");
 		Files.writeString(notZip.toPath(), "not a zip");
 		List<String> seen = new ArrayList<String>();
 		File[] temp = new File[1];
@@ -201,16 +201,16 @@ public class ImportTest extends WindowTestBase {
 			seen.addAll(next(dialog, "Yes"));
 			click(findText(dialog, IDialogConstants.FINISH_LABEL));
 		});
-		assertEquals(List.of("Error process file " + notZip.getPath(), "Imp2 kept:true", "You have chosen 1 item, continue?"), seen);
-		assertEquals("kept content", DBHelper.getKnowledgeContent(DBHelper.searchField("subject", "Imp2 kept", 1).get(0).getId()));
+		assertEquals(List.of("Error process file " + notZip.getPath(), "Backup kept:true", "You have chosen 1 item, continue?"), seen);
+		assertEquals("kept content", DBHelper.getKnowledgeContent(DBHelper.searchField("subject", "Backup kept", 1).get(0).getId()));
 		assertTrue(temp[0].getName().startsWith("pkb_temp"));
 		assertFalse(temp[0].exists());
 	}
 
 	@Test
 	public void itemPage() throws Exception {
-		DBHelper.addKnowledge("Imp3 existing", "k", "mine");
-		File src = source("Imp3", "Imp3 existing");
+		DBHelper.addKnowledge("Page existing", "k", "mine");
+		File src = source("Page", "Page existing");
 		List<List<String>> seen = new ArrayList<List<String>>();
 		answering(() -> click(find(P.BOT.MENU_File_import)), dialog -> {
 			source(dialog, 2, src.getPath());
@@ -231,48 +231,48 @@ public class ImportTest extends WindowTestBase {
 			seen.add(rows(dialog));
 			answering(() -> click(findText(dialog, IDialogConstants.CANCEL_LABEL)), "Yes");
 		});
-		assertEquals(List.of("Imp3 existing:true", "Imp3 linker:true", "Imp3 target:true"), seen.get(0));
-		assertEquals(List.of("Imp3 existing:false", "Imp3 linker:false", "Imp3 target:false"), seen.get(1));
-		assertEquals(List.of("Imp3 existing:true", "Imp3 linker:false", "Imp3 target:false"), seen.get(2));
-		assertEquals(List.of("Imp3 existing:false", "Imp3 linker:true", "Imp3 target:true"), seen.get(3));
-		assertEquals(List.of("Imp3 existing:true", "Imp3 linker:false", "Imp3 target:false"), seen.get(4));
+		assertEquals(List.of("Page existing:true", "Page linker:true", "Page target:true"), seen.get(0));
+		assertEquals(List.of("Page existing:false", "Page linker:false", "Page target:false"), seen.get(1));
+		assertEquals(List.of("Page existing:true", "Page linker:false", "Page target:false"), seen.get(2));
+		assertEquals(List.of("Page existing:false", "Page linker:true", "Page target:true"), seen.get(3));
+		assertEquals(List.of("Page existing:true", "Page linker:false", "Page target:false"), seen.get(4));
 		assertEquals(List.of("img pkb://img/pics/a.png"), seen.get(5));
-		assertEquals(List.of("Imp3 linker:false"), seen.get(6));
+		assertEquals(List.of("Page linker:false"), seen.get(6));
 	}
 
 	@Test
 	public void backupWritesDatabaseZip() throws Exception {
-		DBHelper.addKnowledge("Imp4 saved", "k", "c");
-		try (ZipFile zip = new ZipFile(backup("imp4.zip"))) {
+		DBHelper.addKnowledge("Zipped saved", "k", "c");
+		try (ZipFile zip = new ZipFile(backup("zipped.zip"))) {
 			assertNotNull(zip.getEntry("db/service.properties"));
 			assertTrue(zip.stream().allMatch(entry -> entry.getName().startsWith("db/")));
 		}
-		assertNotNull(DBHelper.getKnowledgeByID(DBHelper.addKnowledge("Imp4 after", "k", "c")));
+		assertNotNull(DBHelper.getKnowledgeByID(DBHelper.addKnowledge("Zipped after", "k", "c")));
 	}
 
 	@Test
 	public void restore() throws Exception {
-		int kept = DBHelper.addKnowledge("Imp5 kept", "k", "kept");
-		int parent = DBHelper.addKnowledge("Imp5 parent", "k", "p");
-		DBHelper.addKnowledge("Imp5 other", "k", "o");
+		int kept = DBHelper.addKnowledge("Restore kept", "k", "kept");
+		int parent = DBHelper.addKnowledge("Restore parent", "k", "p");
+		DBHelper.addKnowledge("Restore other", "k", "o");
 		PKBEvent.fireEvent(PKBEvent.KN_TreeView, PKBEvent.EV_REFRESH, false);
-		MainWindowTest.dragInTree("Imp5 kept", "Imp5 parent");
+		MainWindowTest.dragInTree("Restore kept", "Restore parent");
 		KnowledgeTreeComponent component = MainScreen.Widget.getKnowledgeNavPanel().getKnowledgeTreeComponent();
 		component.save();
-		File zip = backup("imp5.zip");
-		MainWindowTest.dragInTree("Imp5 parent", "Imp5 other");
-		int later = DBHelper.addKnowledge("Imp5 later", "k", "later");
+		File zip = backup("restore.zip");
+		MainWindowTest.dragInTree("Restore parent", "Restore other");
+		int later = DBHelper.addKnowledge("Restore later", "k", "later");
 		List<String> seen = answering(() -> click(find(P.BOT.MENU_File_restore)), input -> {
 			all(input, Text.class).get(0).setText(zip.getPath());
 			click(findText(input, "OK"));
 		}, press("Yes"), press("OK"));
 		assertEquals("Restored!", seen.get(2));
-		assertEquals(1, DBHelper.searchField("subject", "Imp5 kept", 5).stream().filter(info -> info.getId() == kept).count());
+		assertEquals(1, DBHelper.searchField("subject", "Restore kept", 5).stream().filter(info -> info.getId() == kept).count());
 		assertNull(DBHelper.getKnowledgeByID(later));
-		assertTrue(DBHelper.search("later").stream().noneMatch(info -> info.getSubject().equals("Imp5 later")));
+		assertTrue(DBHelper.search("later").stream().noneMatch(info -> info.getSubject().equals("Restore later")));
 		Tree tree = find(P.BOT.WIDGET_TreeView_tree);
-		assertEquals("Imp5 kept", MainWindowTest.treeItem(tree, "Imp5 parent").getItem(0).getText());
-		assertEquals(0, MainWindowTest.treeItem(tree, "Imp5 other").getItemCount());
+		assertEquals("Restore kept", MainWindowTest.treeItem(tree, "Restore parent").getItem(0).getText());
+		assertEquals(0, MainWindowTest.treeItem(tree, "Restore other").getItemCount());
 		component.save();
 		PreparedStatement stat = DBHelper.getConnection().prepareStatement("SELECT parent_id FROM pkb_tree WHERE id = ?");
 		for (int[] idAndParent : new int[][] { { kept, parent }, { parent, 0 } }) {

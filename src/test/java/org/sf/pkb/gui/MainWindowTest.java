@@ -103,22 +103,22 @@ public class MainWindowTest extends WindowTestBase {
 
 	@Test
 	public void add() {
-		assertEquals(List.of("Added!"), add("Job2 new item", null, "job2 body"));
-		assertEquals("job2 new item ", ((Text) find(P.BOT.WIDGET_ContentEditComposite_txt_keywords)).getText());
-		assertEquals("Job2 new item", list().getItem(0));
-		assertEquals("Job2 new item", GlobalData.currentInfo.getSubject());
+		assertEquals(List.of("Added!"), add("Added new item", null, "added body"));
+		assertEquals("added new item ", ((Text) find(P.BOT.WIDGET_ContentEditComposite_txt_keywords)).getText());
+		assertEquals("Added new item", list().getItem(0));
+		assertEquals("Added new item", GlobalData.currentInfo.getSubject());
 		assertEquals(List.of("Subject cannot be empty!"), add("", "k", "c"));
-		assertTrue(add("Job2 new item", "k", "c").get(0).startsWith("Duplicate subject"));
+		assertTrue(add("Added new item", "k", "c").get(0).startsWith("Duplicate subject"));
 	}
 
 	@Test
 	public void search() {
-		add("Job3 zebu", "zebu", "a zebu grazes");
+		add("Searched zebu", "zebu", "a zebu grazes");
 		click(P.BOT.WIDGET_ContentEditComposite_toolbar_btn_view);
 		folder().setSelection(1);
 		search("zebu");
 		assertEquals("Search", folder().getSelection().getText());
-		assertEquals(List.of("Job3 zebu"), Arrays.asList(list().getItems()));
+		assertEquals(List.of("Searched zebu"), Arrays.asList(list().getItems()));
 		assertTrue(shown().contains("<span style=\"background-color:yellow\">zebu</span> grazes"));
 		search("qqzzxx");
 		assertTrue(shown().contains("Your search did not match any documents"));
@@ -128,56 +128,56 @@ public class MainWindowTest extends WindowTestBase {
 
 	@Test
 	public void view() {
-		int html = addItem("Job4 html", "<html><body><b>bold</b></body></html>");
-		addItem("Job4 plain", "x < y\nsee pkb://knowledge/get?id=" + html);
-		addItem("Job4 url", "http://www.example.com/a?b=1");
-		show("Job4 plain");
+		int html = addItem("Viewed html", "<html><body><b>bold</b></body></html>");
+		addItem("Viewed plain", "x < y\nsee pkb://knowledge/get?id=" + html);
+		addItem("Viewed url", "http://www.example.com/a?b=1");
+		show("Viewed plain");
 		assertTrue(shown(), shown().contains("x &lt; y<br>"));
-		assertTrue(shown().contains("<a href=\"pkb://knowledge/get?id=" + html + "\">Job4 html</a>"));
-		show("Job4 html");
+		assertTrue(shown().contains("<a href=\"pkb://knowledge/get?id=" + html + "\">Viewed html</a>"));
+		show("Viewed html");
 		assertEquals("<html><body><b>bold</b></body></html>", shown());
-		show("Job4 url");
+		show("Viewed url");
 		assertEquals("http://www.example.com/a?b=1", P.BOT.DATA_browser_setUrl);
 	}
 
 	@Test
 	public void editAndSave() throws Exception {
-		int id = addItem("Job5 before", "c5");
-		show("Job5 before");
+		int id = addItem("Edited before", "edited body");
+		show("Edited before");
 		click(toolItem("Edit"));
 		ToolItem save = find(P.BOT.WIDGET_ContentEditComposite_toolbar_btn_save);
 		assertFalse(save.getEnabled());
-		type(P.BOT.WIDGET_ContentEditComposite_stxt_content, "c5 changed");
+		type(P.BOT.WIDGET_ContentEditComposite_stxt_content, "changed body");
 		assertTrue(save.getEnabled());
-		type(P.BOT.WIDGET_ContentEditComposite_txt_subject, "Job5 after");
+		type(P.BOT.WIDGET_ContentEditComposite_txt_subject, "Edited after");
 		assertEquals(List.of("Saved!"), answering(() -> click(save), "OK"));
-		assertTrue(Arrays.asList(list().getItems()).contains("Job5 after"));
-		assertTrue(inTree("Job5 after"));
-		assertEquals("c5 changed", DBHelper.getKnowledgeContent(id));
-		type(P.BOT.WIDGET_ContentEditComposite_txt_subject, "Job5 again");
+		assertTrue(Arrays.asList(list().getItems()).contains("Edited after"));
+		assertTrue(inTree("Edited after"));
+		assertEquals("changed body", DBHelper.getKnowledgeContent(id));
+		type(P.BOT.WIDGET_ContentEditComposite_txt_subject, "Edited again");
 		assertEquals(List.of("Do you want to save the knowledge?"),
 				answering(() -> click(P.BOT.WIDGET_ContentEditComposite_toolbar_btn_view), "No"));
-		assertEquals("Job5 after", DBHelper.getKnowledgeByID(id).getSubject());
+		assertEquals("Edited after", DBHelper.getKnowledgeByID(id).getSubject());
 	}
 
 	@Test
 	public void delete() throws Exception {
-		int id = addItem("Job6 doomed", "c6");
-		show("Job6 doomed");
+		int id = addItem("Deleted doomed", "deleted body");
+		show("Deleted doomed");
 		List<String> messages = answering(() -> click(P.BOT.WIDGET_ContentViewComposite_toolbar_btn_delete), "Yes");
-		assertTrue(messages.get(0).contains("Job6 doomed"));
+		assertTrue(messages.get(0).contains("Deleted doomed"));
 		assertNull(DBHelper.getKnowledgeByID(id));
-		assertFalse(Arrays.asList(list().getItems()).contains("Job6 doomed"));
-		assertFalse(inTree("Job6 doomed"));
+		assertFalse(Arrays.asList(list().getItems()).contains("Deleted doomed"));
+		assertFalse(inTree("Deleted doomed"));
 		assertEquals(List.of("Please select a knowledge to delete!"),
 				answering(() -> click(P.BOT.WIDGET_ContentViewComposite_toolbar_btn_delete), "OK"));
 	}
 
 	@Test
 	public void links() {
-		int target = addItem("Job7 target", "the target");
-		addItem("Job7 source", "go pkb://knowledge/get?id=" + target);
-		show("Job7 source");
+		int target = addItem("Linked target", "the target");
+		addItem("Linked source", "go pkb://knowledge/get?id=" + target);
+		show("Linked source");
 		Browser browser = find(P.BOT.WIDGET_Content_browser);
 		waitFor(() -> browser.execute("document.querySelector('a').click()"));
 		waitFor(() -> GlobalData.currentInfo.getId() == target);
@@ -187,22 +187,22 @@ public class MainWindowTest extends WindowTestBase {
 
 	@Test
 	public void history() {
-		addItem("Job8 first", "one");
-		addItem("Job8 second", "two");
-		show("Job8 first");
-		show("Job8 second");
+		addItem("History first", "one");
+		addItem("History second", "two");
+		show("History first");
+		show("History second");
 		ToolItem back = toolItem("Backward");
 		ToolItem forward = toolItem("Forward");
 		assertTrue(back.getEnabled());
-		click(Arrays.stream(back.getParent().getMenu().getItems()).filter(item -> item.getText().equals("Job8 first")).findFirst().get());
-		assertEquals("Job8 first", GlobalData.currentInfo.getSubject());
+		click(Arrays.stream(back.getParent().getMenu().getItems()).filter(item -> item.getText().equals("History first")).findFirst().get());
+		assertEquals("History first", GlobalData.currentInfo.getSubject());
 		assertTrue(shown().contains("one"));
 		assertTrue(forward.getEnabled());
 		click(forward);
-		assertEquals("Job8 second", GlobalData.currentInfo.getSubject());
+		assertEquals("History second", GlobalData.currentInfo.getSubject());
 		assertTrue(shown().contains("two"));
 		click(back);
-		assertEquals("Job8 first", GlobalData.currentInfo.getSubject());
+		assertEquals("History first", GlobalData.currentInfo.getSubject());
 	}
 
 	static CTabFolder folder() {
@@ -275,7 +275,7 @@ public class MainWindowTest extends WindowTestBase {
 
 	@Test
 	public void keywordCompletion() {
-		add("Job11 item", "quokkaword", "c11");
+		add("Completion item", "quokkaword", "completion body");
 		Text box = find(P.BOT.WIDGET_NavPanel_txt_search);
 		box.setText("quok");
 		box.setSelection(4);
@@ -293,8 +293,8 @@ public class MainWindowTest extends WindowTestBase {
 
 	@Test
 	public void preferences() throws Exception {
-		addItem("Job12 prefs", "pelican pkb://img/pics/p.png");
-		show("Job12 prefs");
+		addItem("Prefs prefs", "pelican pkb://img/pics/p.png");
+		show("Prefs prefs");
 		assertTrue(shown().contains("background-color:yellow"));
 		try {
 			answering(() -> click(findText(shell, "&Preferences...")), dialog -> {
@@ -347,25 +347,25 @@ public class MainWindowTest extends WindowTestBase {
 
 	@Test
 	public void tree() {
-		int parent = addItem("Job10 parent", "p10");
-		addItem("Job10 child", "c10");
-		Tree tree = dragInTree("Job10 child", "Job10 parent");
-		assertEquals("Job10 child", treeItem(tree, "Job10 parent").getItem(0).getText());
+		int parent = addItem("Tree parent", "parent body");
+		addItem("Tree child", "child body");
+		Tree tree = dragInTree("Tree child", "Tree parent");
+		assertEquals("Tree child", treeItem(tree, "Tree parent").getItem(0).getText());
 		MainScreen.Widget.getKnowledgeNavPanel().getKnowledgeTreeComponent().save();
 		Shell restarted = new Shell(display);
 		try {
 			Tree reread = (Tree) new KnowledgeTreeComponent().setup(restarted);
-			assertNull(treeItem(reread, "Job10 child"));
-			assertEquals("Job10 child", treeItem(reread, "Job10 parent").getItem(0).getText());
+			assertNull(treeItem(reread, "Tree child"));
+			assertEquals("Tree child", treeItem(reread, "Tree parent").getItem(0).getText());
 		} finally {
 			restarted.dispose();
 		}
 		answering(() -> click(P.BOT.WIDGET_ContentEditComposite_toolbar_btn_view), "No");
 		Event event = new Event();
-		event.item = treeItem(tree, "Job10 parent");
+		event.item = treeItem(tree, "Tree parent");
 		tree.setSelection((TreeItem) event.item);
 		tree.notifyListeners(SWT.Selection, event);
 		assertEquals(parent, GlobalData.currentInfo.getId());
-		assertTrue(shown().contains("p10"));
+		assertTrue(shown().contains("parent body"));
 	}
 }

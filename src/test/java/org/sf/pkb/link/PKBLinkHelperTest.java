@@ -26,11 +26,11 @@ public class PKBLinkHelperTest {
 
 	@Test
 	public void clickAndLabel() throws Exception {
-		int id = DBHelper.addKnowledge("Job2 linked subject", "jobtwokw", "qjobtwo");
-		check("pkb://knowledge/get?id=" + id, id, "Job2 linked subject");
-		check("pkb://knowledge/get?subject=Job2+linked+subject", id, "Job2 linked subject");
-		check("res://pkb/knowledge/get?keywords=jobtwokw", id, "knowledge with keywords:\"jobtwokw\"");
-		check("pkb://knowledge/get?query=qjobtwo", id, "knowledge match :\"qjobtwo\"");
+		int id = DBHelper.addKnowledge("Clicked linked subject", "clickedkw", "qclicked");
+		check("pkb://knowledge/get?id=" + id, id, "Clicked linked subject");
+		check("pkb://knowledge/get?subject=Clicked+linked+subject", id, "Clicked linked subject");
+		check("res://pkb/knowledge/get?keywords=clickedkw", id, "knowledge with keywords:\"clickedkw\"");
+		check("pkb://knowledge/get?query=qclicked", id, "knowledge match :\"qclicked\"");
 		PKBLink absent = new PKBLink("pkb://knowledge/get?id=999999");
 		assertTrue(PKBLinkHelper.click(absent).isEmpty());
 		assertEquals("knowledge with ID:999999", PKBLinkHelper.getLabel(absent));

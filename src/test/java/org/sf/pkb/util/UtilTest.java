@@ -31,7 +31,7 @@ public class UtilTest {
 		DBHelper.rebuildIndex();
 		assertFalse(P.Lucene.isLuceneIndexFormatChanged());
 		String base = System.getProperty("pkb.base");
-		File other = new File(base, "job6");
+		File other = new File(base, "other");
 		File index = new File(other, "data/index");
 		try {
 			System.setProperty("pkb.base", other.getPath());
